@@ -1,0 +1,9 @@
+package MiteTro;
+
+/**
+ * Checked exception carrying no message or cause.
+ */
+public class TacticsException extends Exception {
+
+    public TacticsException() { }
+}
