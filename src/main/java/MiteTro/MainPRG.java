@@ -3458,13 +3458,13 @@ public class MainPRG extends MIDlet implements Runnable {
         // order north, east, south, west.
         for (int side = 0; side < 4 && found == 0; side++) {
             if (side == 0)
-                step = carrier.northSquare();
+                step = carrier.getFrontSquare();
             if (side == 1)
-                step = carrier.eastSquare();
+                step = carrier.getLeftSquare();
             if (side == 2)
-                step = carrier.southSquare();
+                step = carrier.getBackSquare();
             if (side == 3)
-                step = carrier.westSquare();
+                step = carrier.getRightSquare();
             if (tackler.canReach(step) && playerAt(step) == -1 && step.x > 0 && step.y > 0 && step.x < 14
                     && step.y < 21)
                 found = 1;
@@ -3634,7 +3634,7 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int k = 0; k < team.size; k++)
             if (team.players[k].teamName.equals(player.teamName))
                 idx = k;
-        out.copyFrom(team.bestSquares[idx]);
+        out.copyFrom(team.bestSpots[idx]);
         return team.bestScores[idx];
     }
 
@@ -3662,10 +3662,10 @@ public class MainPRG extends MIDlet implements Runnable {
                             player.location.copyFrom(probe);
                             // First pass stores the shot value of each reachable free square for
                             // each unmoved player.
-                            team.moveScores[i][col][row] = (short) evaluateBoard(true);
+                            team.scores[i][col][row] = (short) evaluateBoard(true);
                             player.location.copyFrom(saved);
                         } else {
-                            team.moveScores[i][col][row] = 0;
+                            team.scores[i][col][row] = 0;
                         }
                     }
             }
@@ -3693,19 +3693,19 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (active.location.distance(probe) <= active.getDribbleRange() && player.canReach(probe)
                             && playerAt(probe) == -1 && !player.moved && moveCounts[probe.x][probe.y] != 0) {
                         player.location.copyFrom(probe);
-                        short shotValue = team.moveScores[i][col][row];
+                        short shotValue = team.scores[i][col][row];
                         int passValue = evaluateTeam(true);
                         // Stored as the same 1000 - blend used by scoreMove, computed with the
                         // player moved there.
-                        team.moveScores[i][col][row] = (short) (1000 - (shotValue * 3 / 5 + passValue * 2 / 5));
+                        team.scores[i][col][row] = (short) (1000 - (shotValue * 3 / 5 + passValue * 2 / 5));
                         player.location.copyFrom(saved);
                     } else {
-                        team.moveScores[i][col][row] = 0;
+                        team.scores[i][col][row] = 0;
                     }
                 }
         }
         clearGrid(7);
-        team.pickBestMoves();
+        team.computeBestSpots();
         resetPlayers();
     }
 

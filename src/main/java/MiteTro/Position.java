@@ -33,12 +33,12 @@ public class Position {
   }
 
   // Work out distance between real positions
-  public int distanceTo(Position position) {
+  public int distance(Position position) {
     return (Math.abs(x - position.x) + Math.abs(y - position.y));
   }
 
   // Swap two positions
-  public void swapWith(Position position) {
+  public void swap(Position position) {
     int temp;
 
     temp = position.x;

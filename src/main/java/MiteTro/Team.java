@@ -155,7 +155,7 @@ public class Team {
 
 
   // Find the player nearest to the given position
-  public Player nearestPlayer(Position pos) {
+  public Player playerAtSquare(Position pos) {
     int shortestRange;
     int i;
     Player closestPlayer;
@@ -165,9 +165,9 @@ public class Team {
     // Ties keep the earlier player.
     shortestRange = 40;  // too big
     for (i = 0; i < size; i++)
-      if (pos.distanceTo(players[i].location) < shortestRange) {
+      if (pos.distance(players[i].location) < shortestRange) {
         closestPlayer = players[i];
-        shortestRange = pos.distanceTo(players[i].location);
+        shortestRange = pos.distance(players[i].location);
       }
 
     return closestPlayer;
@@ -175,7 +175,7 @@ public class Team {
 
 
   // Find the (first) player selected on this team
-  public Player getSelectedPlayer() {
+  public Player getActivePlayer() {
     int i;
 
 
@@ -226,7 +226,7 @@ public class Team {
   }
 
 
-  public void clearSelection() {
+  public void resetForPenalty() {
     int i;
 
 
@@ -244,7 +244,7 @@ public class Team {
 
 
   // See if at most one player is level with or beyond the given position
-  boolean isFurthestForward(Position pos) {
+  boolean isOffside(Position pos) {
     int i, playerId;
 
     playerId = -1;
@@ -270,7 +270,7 @@ public class Team {
 
 
   // See if any players are selected
-  public boolean hasSelection() {
+  public boolean hasBall() {
     int i;
 
     for (i = 0; i < size; i++)
@@ -317,8 +317,8 @@ public class Team {
         pos.y = 11;
 
       // Keep away from the centre spot
-      if (pos.distanceTo(middle) < 2)
-        pos.y += (2-pos.distanceTo(middle));
+      if (pos.distance(middle) < 2)
+        pos.y += (2-pos.distance(middle));
     }
 
     // Don't line the players up on the same square
@@ -349,7 +349,7 @@ public class Team {
 
 
   // Return team's starting position for a given player
-  Position startPositionOf(Player focalPlayer) {
+  Position formationSquareOf(Player focalPlayer) {
     int i;
 
 
@@ -382,7 +382,7 @@ public class Team {
 
 
   // Distance from opponent's goal
-  int distanceFromGoal(Player player1) {
+  int scoreSquare(Player player1) {
     Position goal;
 
     // Work out end of pitch to calculate distance from
@@ -391,7 +391,7 @@ public class Team {
     if (playDirection == DIRECTION_UP)
       goal.y = COLUMNS-1;
 
-    return goal.distanceTo(player1.location);
+    return goal.distance(player1.location);
   }
 
 
