@@ -39,6 +39,10 @@ public class Player {
   public boolean fouled;
   public boolean injured;
   public boolean booked;
+  public boolean acting;
+  public boolean kicking;
+  public boolean interceptable;
+  public boolean blocking;
 
   public Player() {
     position=0;
@@ -61,6 +65,10 @@ public class Player {
     fouled = false;
     injured = false;
     booked = false;
+    acting = false;
+    kicking = false;
+    interceptable = false;
+    blocking = false;
   }
 
   /**
@@ -88,10 +96,17 @@ public class Player {
     fouled = false;
     injured = false;
     booked = false;
+    acting = false;
+    kicking = false;
+    interceptable = false;
+    blocking = false;
   }
 
   // Reset per-turn flags
   public void resetFlags() {
+    marked = false;
+    interceptable = false;
+    blocking = false;
     passed = false;
     shot = false;
     dribbling = false;
@@ -122,11 +137,15 @@ public class Player {
     fouled = p.fouled;
     injured = p.injured;
     booked = p.booked;
+    acting = p.acting;
+    kicking = p.kicking;
+    interceptable = p.interceptable;
+    blocking = p.blocking;
   }
 
   // See whether the given position is within the player's range
-  public boolean isInRange(Position location) {
-    return (this.location.distanceTo(location) <= range);
+  public boolean canReach(Position location) {
+    return (this.location.distance(location) <= range);
   }
   // Return square directly in front of player.
   public Position getFrontSquare() {
