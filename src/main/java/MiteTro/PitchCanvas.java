@@ -53,6 +53,11 @@ public class PitchCanvas extends FullCanvas {
   public PitchCanvas(MainPRG owner){
   }
 
+  // Ready the canvas for input: no key counts as pressed yet
+  public void initDisplay() {
+    clearKeys();
+  }
+
 
   /*
    * Create storage bitmap for screen buffering
