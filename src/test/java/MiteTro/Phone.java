@@ -1,0 +1,112 @@
+package MiteTro;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MiteTro in MicroEmulator with no window, as a phone starts it, and presses its keys the
+ * way the canvas records them.
+ */
+class Phone {
+  // Key codes as PitchCanvas.keyStates holds them: the arrows, 5, 3 and #
+  static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, OK = 53, BACK = 51, HASH = 35;
+
+  static MainPRG game;
+  static MainPRG loaded;
+
+  // Start the game as the host does; rms is "memory" or "file"
+  static MainPRG start(String rms) {
+    Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "MiteTro.MainPRG"});
+    game = (MainPRG) MIDletBridge.getCurrentMIDlet();
+    waitIn("showAttractScreen");
+    return game;
+  }
+
+  // The game at its main menu, started if none runs
+  static MainPRG atMainMenu() {
+    if (game == null || !game.gameThread.isAlive()) {
+      start("memory");
+      press(OK);
+    }
+    waitIn("showMainMenu");
+    return game;
+  }
+
+  /**
+   * A second game on the running phone, driven on the test's own thread: loaded as the game loads
+   * (once), then ЦСКА against Локо chosen in the club lists and set up for the kick-off.
+   */
+  static MainPRG kickOff(boolean vsComputer) {
+    if (loaded == null) {
+      start("memory");
+      loaded = new MainPRG();
+      loaded.canvas = new PitchCanvas(loaded);
+      loaded.runtime = Runtime.getRuntime();
+      loaded.showSplash();
+    }
+    MainPRG g = new MainPRG();
+    g.canvas = loaded.canvas;
+    g.trig = loaded.trig;
+    g.runtime = loaded.runtime;
+    g.loadRoster();
+    g.flags = new byte[15];
+    g.vsComputer = vsComputer;
+    g.canvas.keyStates[OK] = true;
+    g.selectTeam(0, "", false);
+    g.canvas.keyStates[OK] = true;
+    g.selectTeam(1, "", vsComputer);
+    g.loadMatchImages();
+    g.resetTeams();
+    g.actionsLeft = g.actionsPerTurn;
+    g.timeLeft = g.matchLength;
+    return g;
+  }
+
+  static boolean runs(String method) {
+    for (StackTraceElement e : game.gameThread.getStackTrace())
+      if (e.getMethodName().equals(method))
+        return true;
+    return false;
+  }
+
+  // Wait until the game thread is inside the named method
+  static void waitIn(String method) {
+    waitUntil(method, () -> runs(method));
+  }
+
+  // Wait until the game thread has left the named method
+  static void waitOut(String method) {
+    waitUntil("out of " + method, () -> !runs(method));
+  }
+
+  static void waitUntil(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end || !game.gameThread.isAlive())
+        throw new AssertionError("never reached " + what + ": " + Arrays.toString(game.gameThread.getStackTrace()));
+      sleep(5);
+    }
+  }
+
+  // Press a key and wait until the game has taken it
+  static void press(int key) {
+    long end = System.currentTimeMillis() + 60000;
+    game.canvas.keyStates[key] = true;
+    while (game.canvas.keyStates[key]) {
+      if (System.currentTimeMillis() > end || !game.gameThread.isAlive())
+        throw new AssertionError("key " + key + " never taken: " + Arrays.toString(game.gameThread.getStackTrace()));
+      sleep(5);
+    }
+  }
+
+  static void sleep(int ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
