@@ -3174,7 +3174,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 handled = 1;
             }
             if (menuLabels[menuIndex].equals("Перехват") && handled == 0) {
-                runInterceptMenu(false);
+                runInterceptMenu(true);
                 int unused = 1;
             }
         }
