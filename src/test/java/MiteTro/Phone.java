@@ -35,6 +35,84 @@ class Phone {
     return game;
   }
 
+  // From the main menu: Начать, the mode, ЦСКА against Локо, and the kick-off taken
+  static MainPRG startMatch(boolean vsComputer) {
+    MainPRG g = atMainMenu();
+    press(OK);
+    waitIn("selectOpponent");
+    if (!vsComputer)
+      press(DOWN);
+    press(OK);
+    waitIn("selectTeam");
+    press(OK);
+    waitUntil("opponent list", () -> g.menuIndex == 1);
+    press(OK);
+    takeKickOff();
+    return g;
+  }
+
+  // Close "Начать матч" and take the facing the kick-off taker is offered
+  static void takeKickOff() {
+    waitIn("playMatch");
+    press(OK);
+    waitIn("chooseFacing");
+    press(OK);
+    waitOut("chooseFacing");
+  }
+
+  // Arrows move the match cursor to a square
+  static void cursorTo(int x, int y) {
+    while (game.cursor.x < x)
+      press(RIGHT);
+    while (game.cursor.x > x)
+      press(LEFT);
+    while (game.cursor.y < y)
+      press(DOWN);
+    while (game.cursor.y > y)
+      press(UP);
+  }
+
+  // Choose a menu entry by its label and press 5
+  static void choose(String label) {
+    int i = Arrays.asList(game.menuLabels).subList(0, game.menuCount).indexOf(label);
+    if (i < 0)
+      throw new AssertionError(label + " not offered: " + Arrays.toString(Arrays.copyOf(game.menuLabels, game.menuCount)));
+    while (game.menuIndex != i)
+      press(DOWN);
+    press(OK);
+  }
+
+  // An own, unmoved player walks to a square and keeps his facing: one action
+  static void walk(Player p, int x, int y) {
+    cursorTo(p.location.x, p.location.y);
+    press(OK);
+    choose("Двигаться");
+    waitIn("runHumanTurn");
+    cursorTo(x, y);
+    press(OK);
+    waitIn("chooseFacing");
+    press(OK);
+    waitOut("runHumanTurn");
+  }
+
+  // Answer what the game waits on (5 closes a message or takes a facing) until done
+  static void answerUntil(String what, BooleanSupplier done) {
+    waitUntil(what, () -> {
+      if (runs("showTimedMessage") || runs("chooseFacing")) {
+        game.canvas.keyStates[OK] = true;
+        sleep(20);
+        game.canvas.keyStates[OK] = false;
+      }
+      return done.getAsBoolean();
+    });
+  }
+
+  // # leaves the match for the title and the main menu
+  static void leaveMatch() {
+    game.canvas.keyStates[HASH] = true;
+    answerUntil("main menu", () -> runs("showMainMenu"));
+  }
+
   /**
    * A second game on the running phone, driven on the test's own thread: loaded as the game loads
    * (once), then ЦСКА against Локо chosen in the club lists and set up for the kick-off.
@@ -91,7 +169,7 @@ class Phone {
     }
   }
 
-  // Press a key and wait until the game has taken it
+  // Press a key, wait until the game has taken it, and give it a few frames as a thumb does
   static void press(int key) {
     long end = System.currentTimeMillis() + 60000;
     game.canvas.keyStates[key] = true;
@@ -100,6 +178,7 @@ class Phone {
         throw new AssertionError("key " + key + " never taken: " + Arrays.toString(game.gameThread.getStackTrace()));
       sleep(5);
     }
+    sleep(40);
   }
 
   static void sleep(int ms) {
