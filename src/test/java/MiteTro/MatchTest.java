@@ -3,6 +3,8 @@ package MiteTro;
 import static MiteTro.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Set;
+
 import org.junit.Test;
 
 // Jobs 7 to 11: a match of ЦСКА (own goal at the bottom) against Локо, played with the keys
@@ -141,5 +143,56 @@ public class MatchTest {
     assertFalse(carrier.selected);
     assertEquals(3, g.actionsLeft);
     leaveMatch();
+  }
+
+  @Test
+  public void theComputerChasesALooseBallThenPlaysOnWithIt() {
+    MainPRG g = startMatch(true);
+    Team cska = g.teamByName("ЦСКА"), loko = g.teamByName("Локо");
+    choose("Пас");
+    waitIn("runAction");
+    cursorTo(7, 9);
+    press(OK);
+    waitOut("runAction");
+    assertTrue(g.ballLoose);
+    walk(cska.players[4], 2, 13);
+    walk(cska.players[5], 12, 13);
+    walk(cska.players[7], 3, 12);
+    Set<String> seen = answerUntil("ЦСКА's next turn", () -> g.timeLeft == 19 && !runs("switchTurn"));
+    // Only the side with the ball attacks, so the chase won it
+    assertTrue(seen.contains("aiChaseBall"));
+    assertTrue(seen.contains("aiAttack"));
+    assertTrue(seen.contains("aiTryPlay") || seen.contains("aiReposition"));
+    leaveMatch();
+  }
+
+  @Test
+  public void hashLeavesEarlyAndTheClockAtNaughtBlowsTheFinalWhistleBothBackToTheMenu() {
+    MainPRG g = startMatch(false);
+    leaveMatch();
+    assertNull(g.canvas.bobImages[MainPRG.IMG_BALL]);
+    assertNotNull(g.canvas.bobImages[MainPRG.IMG_TITLE]);
+
+    startMatch(false);
+    Team cska = g.teamByName("ЦСКА"), loko = g.teamByName("Локо");
+    g.timeLeft = 1;
+    choose("Пас");
+    waitIn("runAction");
+    cursorTo(8, 11);
+    press(OK);
+    waitOut("runAction");
+    walk(cska.players[4], 2, 13);
+    walk(cska.players[5], 12, 13);
+    walk(cska.players[7], 3, 12);
+    answerUntil("Локо's turn", () -> g.actionsLeft == 4 && !runs("switchTurn"));
+    walk(loko.players[3], 2, 6);
+    walk(loko.players[4], 12, 6);
+    walk(loko.players[5], 7, 5);
+    walk(loko.players[6], 2, 8);
+    Set<String> seen = answerUntil("main menu", Phone::atMainMenu);
+    assertEquals(0, g.timeLeft);
+    assertTrue(seen.contains("chooseTeams>showMessage"));
+    assertNull(g.canvas.bobImages[MainPRG.IMG_BALL]);
+    assertNotNull(g.canvas.bobImages[MainPRG.IMG_TITLE]);
   }
 }

@@ -10,7 +10,7 @@ public class MenuTest {
 
   @Test
   public void mainMenuMovesWithUpAndDownAndOpensWithFive() {
-    MainPRG g = atMainMenu();
+    MainPRG g = mainMenu();
     assertEquals(4, g.menuCount);
     assertArrayEquals(new String[] {"Начать", "Опции", "Об игре", "Выход"}, java.util.Arrays.copyOf(g.menuLabels, 4));
     press(UP);
@@ -23,13 +23,13 @@ public class MenuTest {
     press(OK);
     waitIn("showCredits");
     press(OK);
-    waitIn("showMainMenu");
+    waitUntil("main menu", Phone::atMainMenu);
     assertEquals(0, g.menuIndex);
   }
 
   @Test
   public void optionsCycleTheMatchLengthShowTheKeysAndGoBack() {
-    MainPRG g = atMainMenu();
+    MainPRG g = mainMenu();
     press(DOWN);
     press(OK);
     waitIn("showOptions");
@@ -49,25 +49,25 @@ public class MenuTest {
     waitOut("showControls");
     press(DOWN);
     press(OK);
-    waitIn("showMainMenu");
+    waitUntil("main menu", Phone::atMainMenu);
   }
 
   @Test
   public void creditsCloseWithFiveOrThree() {
-    atMainMenu();
+    mainMenu();
     for (int key : new int[] {OK, BACK}) {
       press(DOWN);
       press(DOWN);
       press(OK);
       waitIn("showCredits");
       press(key);
-      waitIn("showMainMenu");
+      waitUntil("main menu", Phone::atMainMenu);
     }
   }
 
   @Test
   public void modeChoosesTheComputerOrASecondPlayer() {
-    MainPRG g = atMainMenu();
+    MainPRG g = mainMenu();
     press(OK);
     waitIn("selectOpponent");
     press(DOWN);
@@ -75,19 +75,19 @@ public class MenuTest {
     waitIn("selectTeam");
     assertFalse(g.vsComputer);
     press(BACK);
-    waitIn("showMainMenu");
+    waitUntil("main menu", Phone::atMainMenu);
     press(OK);
     waitIn("selectOpponent");
     press(OK);
     waitIn("selectTeam");
     assertTrue(g.vsComputer);
     press(BACK);
-    waitIn("showMainMenu");
+    waitUntil("main menu", Phone::atMainMenu);
   }
 
   @Test
   public void clubsSkipTheHomeClubAndLockedOnesAndTakeADifficulty() {
-    MainPRG g = atMainMenu();
+    MainPRG g = mainMenu();
     press(OK);
     waitIn("selectOpponent");
     press(OK);
@@ -126,6 +126,6 @@ public class MenuTest {
     press(OK);
     waitIn("selectTeam");
     press(BACK);
-    waitIn("showMainMenu");
+    waitUntil("main menu", Phone::atMainMenu);
   }
 }

@@ -1,6 +1,8 @@
 package MiteTro;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -26,18 +28,18 @@ class Phone {
   }
 
   // The game at its main menu, started if none runs
-  static MainPRG atMainMenu() {
+  static MainPRG mainMenu() {
     if (game == null || !game.gameThread.isAlive()) {
       start("memory");
       press(OK);
     }
-    waitIn("showMainMenu");
+    waitUntil("main menu", Phone::atMainMenu);
     return game;
   }
 
   // From the main menu: Начать, the mode, ЦСКА against Локо, and the kick-off taken
   static MainPRG startMatch(boolean vsComputer) {
-    MainPRG g = atMainMenu();
+    MainPRG g = mainMenu();
     press(OK);
     waitIn("selectOpponent");
     if (!vsComputer)
@@ -95,9 +97,17 @@ class Phone {
     waitOut("runHumanTurn");
   }
 
-  // Answer what the game waits on (5 closes a message or takes a facing) until done
-  static void answerUntil(String what, BooleanSupplier done) {
+  // Answer what the game waits on (5 closes a message or takes a facing) until done, noting the
+  // game's methods seen on the way, and each call as "caller>callee"
+  static Set<String> answerUntil(String what, BooleanSupplier done) {
+    Set<String> seen = new HashSet<>();
     waitUntil(what, () -> {
+      StackTraceElement[] stack = game.gameThread.getStackTrace();
+      for (int i = 0; i < stack.length; i++) {
+        seen.add(stack[i].getMethodName());
+        if (i > 0)
+          seen.add(stack[i].getMethodName() + ">" + stack[i - 1].getMethodName());
+      }
       if (runs("showTimedMessage") || runs("chooseFacing")) {
         game.canvas.keyStates[OK] = true;
         sleep(20);
@@ -105,12 +115,13 @@ class Phone {
       }
       return done.getAsBoolean();
     });
+    return seen;
   }
 
   // # leaves the match for the title and the main menu
   static void leaveMatch() {
     game.canvas.keyStates[HASH] = true;
-    answerUntil("main menu", () -> runs("showMainMenu"));
+    answerUntil("main menu", Phone::atMainMenu);
   }
 
   /**
@@ -141,6 +152,11 @@ class Phone {
     g.actionsLeft = g.actionsPerTurn;
     g.timeLeft = g.matchLength;
     return g;
+  }
+
+  // At the main menu itself, not in a screen it opened
+  static boolean atMainMenu() {
+    return runs("showMainMenu") && !runs("chooseTeams") && !runs("showOptions") && !runs("showCredits");
   }
 
   static boolean runs(String method) {

@@ -27,6 +27,6 @@ public class StartTest {
     assertEquals(2, g.startCount);
     assertTrue(runs("showAttractScreen"));
     press(OK);
-    waitIn("showMainMenu");
+    waitUntil("main menu", Phone::atMainMenu);
   }
 }
