@@ -2351,6 +2351,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         dummyPlayer.range = target.location.distance(nearest.location) - markDistance;
+        dummyPlayer.location.copyFrom(nearest.location);
         nearest.location.copyFrom(findNearestFree(target.location, dummyPlayer, team.formationSquareOf(nearest)));
     }
 
