@@ -159,6 +159,32 @@ class Phone {
     return runs("showMainMenu") && !runs("chooseTeams") && !runs("showOptions") && !runs("showCredits");
   }
 
+  interface Play {
+    void run() throws Exception;
+  }
+
+  // Play on the test's own thread with 5 held down, so messages close and facings are taken at once
+  static void holdingFive(MainPRG g, Play play) throws Exception {
+    Thread thumb = new Thread(() -> {
+      while (!Thread.currentThread().isInterrupted()) {
+        g.canvas.keyStates[OK] = true;
+        try {
+          Thread.sleep(2);
+        } catch (InterruptedException e) {
+          return;
+        }
+      }
+    });
+    thumb.start();
+    try {
+      play.run();
+    } finally {
+      thumb.interrupt();
+      thumb.join();
+      g.canvas.keyStates[OK] = false;
+    }
+  }
+
   static boolean runs(String method) {
     for (StackTraceElement e : game.gameThread.getStackTrace())
       if (e.getMethodName().equals(method))
