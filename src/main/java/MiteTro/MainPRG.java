@@ -3388,6 +3388,7 @@ public class MainPRG extends MIDlet implements Runnable {
         active.selected = false;
         scrollTo(receiver.location);
         pendingAction = false;
+        goalScored = false;
         resetClip();
         resolvePlay(bestChance, roll, kind, active, receiver, landing);
         clampAllPlayers();

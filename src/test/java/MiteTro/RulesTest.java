@@ -310,4 +310,23 @@ public class RulesTest {
     assertTrue(tackler.selected);
     assertEquals(3, g.actionsLeft);
   }
+
+  @Test
+  public void theComputersPassStillReachesItsReceiverAfterAHeaderTookOverACross() throws Exception {
+    MainPRG g = kickOff(true);
+    Team cska = g.teamByName("ЦСКА"), loko = g.teamByName("Локо");
+    g.canvas.keyStates[OK] = true;
+    g.switchTurn(true);
+    cska.players[10].selected = false;
+    loko.players[5].selected = true;
+    // As a header that took over ЦСКА's last cross leaves it
+    g.goalScored = true;
+    holdingFive(g, () -> assertTrue(g.aiTryPlay(0, 8, false)));
+    int carriers = 0;
+    for (Team t : new Team[] {cska, loko})
+      for (Player p : t.players)
+        if (p.selected)
+          carriers++;
+    assertEquals(1, g.ballLoose ? carriers + 1 : carriers);
+  }
 }
