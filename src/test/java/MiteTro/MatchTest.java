@@ -19,11 +19,7 @@ public class MatchTest {
     assertEquals(20, g.timeLeft);
 
     // The kick-off is a pass from the centre
-    choose("Пас");
-    waitIn("runAction");
-    cursorTo(8, 11);
-    press(OK);
-    waitOut("runAction");
+    passTo(8, 11);
     assertTrue(striker.selected);
     assertTrue(kicker.moved);
     assertEquals(3, g.actionsLeft);
@@ -81,11 +77,7 @@ public class MatchTest {
     loko.players[0].location.set(2, 1);
     loko.players[1].location.set(3, 3);
 
-    choose("Пас");
-    waitIn("runAction");
-    cursorTo(6, 5);
-    press(OK);
-    waitOut("runAction");
+    passTo(6, 5);
     assertTrue(striker.selected);
 
     press(OK);
@@ -112,11 +104,7 @@ public class MatchTest {
     Player tackler = cska.players[6], helper = cska.players[9], carrier = loko.players[8];
 
     // ЦСКА kicks off into the space before Локо's forward and closes in
-    choose("Пас");
-    waitIn("runAction");
-    cursorTo(7, 9);
-    press(OK);
-    waitOut("runAction");
+    passTo(7, 9);
     assertTrue(g.ballLoose);
     walk(helper, 8, 9);
     walk(tackler, 7, 10);
@@ -149,15 +137,9 @@ public class MatchTest {
   public void theComputerChasesALooseBallThenPlaysOnWithIt() {
     MainPRG g = startMatch(true);
     Team cska = g.teamByName("ЦСКА"), loko = g.teamByName("Локо");
-    choose("Пас");
-    waitIn("runAction");
-    cursorTo(7, 9);
-    press(OK);
-    waitOut("runAction");
+    passTo(7, 9);
     assertTrue(g.ballLoose);
-    walk(cska.players[4], 2, 13);
-    walk(cska.players[5], 12, 13);
-    walk(cska.players[7], 3, 12);
+    walkWideMen(cska);
     Set<String> seen = answerUntil("ЦСКА's next turn", () -> g.timeLeft == 19 && !runs("switchTurn"));
     // Only the side with the ball attacks, so the chase won it
     assertTrue(seen.contains("aiChaseBall"));
@@ -176,14 +158,8 @@ public class MatchTest {
     startMatch(false);
     Team cska = g.teamByName("ЦСКА"), loko = g.teamByName("Локо");
     g.timeLeft = 1;
-    choose("Пас");
-    waitIn("runAction");
-    cursorTo(8, 11);
-    press(OK);
-    waitOut("runAction");
-    walk(cska.players[4], 2, 13);
-    walk(cska.players[5], 12, 13);
-    walk(cska.players[7], 3, 12);
+    passTo(8, 11);
+    walkWideMen(cska);
     answerUntil("Локо's turn", () -> g.actionsLeft == 4 && !runs("switchTurn"));
     walk(loko.players[3], 2, 6);
     walk(loko.players[4], 12, 6);

@@ -84,6 +84,22 @@ class Phone {
     press(OK);
   }
 
+  // The player with the menu open passes to a square: one action
+  static void passTo(int x, int y) {
+    choose("Пас");
+    waitIn("runAction");
+    cursorTo(x, y);
+    press(OK);
+    waitOut("runAction");
+  }
+
+  // ЦСКА's wide men walk on from their kick-off squares: three actions
+  static void walkWideMen(Team cska) {
+    walk(cska.players[4], 2, 13);
+    walk(cska.players[5], 12, 13);
+    walk(cska.players[7], 3, 12);
+  }
+
   // An own, unmoved player walks to a square and keeps his facing: one action
   static void walk(Player p, int x, int y) {
     cursorTo(p.location.x, p.location.y);

@@ -35,14 +35,8 @@ public class ProgressTest {
     Team cska = g.teamByName("ЦСКА");
     cska.ballHolderIndex = 2;
     g.timeLeft = 1;
-    choose("Пас");
-    waitIn("runAction");
-    cursorTo(8, 11);
-    press(OK);
-    waitOut("runAction");
-    walk(cska.players[4], 2, 13);
-    walk(cska.players[5], 12, 13);
-    walk(cska.players[7], 3, 12);
+    passTo(8, 11);
+    walkWideMen(cska);
     answerUntil("main menu", Phone::atMainMenu);
     assertEquals("110110110000000", g.store.readRecord(1));
 
