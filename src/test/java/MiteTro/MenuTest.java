@@ -68,18 +68,11 @@ public class MenuTest {
   @Test
   public void modeChoosesTheComputerOrASecondPlayer() {
     MainPRG g = mainMenu();
-    press(OK);
-    waitIn("selectOpponent");
-    press(DOWN);
-    press(OK);
-    waitIn("selectTeam");
+    toClubList(false);
     assertFalse(g.vsComputer);
     press(BACK);
     waitUntil("main menu", Phone::atMainMenu);
-    press(OK);
-    waitIn("selectOpponent");
-    press(OK);
-    waitIn("selectTeam");
+    toClubList(true);
     assertTrue(g.vsComputer);
     press(BACK);
     waitUntil("main menu", Phone::atMainMenu);
@@ -88,10 +81,7 @@ public class MenuTest {
   @Test
   public void clubsSkipTheHomeClubAndLockedOnesAndTakeADifficulty() {
     MainPRG g = mainMenu();
-    press(OK);
-    waitIn("selectOpponent");
-    press(OK);
-    waitIn("selectTeam");
+    toClubList(true);
     // Only ЦСКА, Локо and Спартак are open; Зенит and SEclub are locked
     assertEquals(3, g.menuCount);
     press(UP);
@@ -121,10 +111,7 @@ public class MenuTest {
     leaveMatch();
 
     // 3 in the club list goes back to the main menu
-    press(OK);
-    waitIn("selectOpponent");
-    press(OK);
-    waitIn("selectTeam");
+    toClubList(true);
     press(BACK);
     waitUntil("main menu", Phone::atMainMenu);
   }

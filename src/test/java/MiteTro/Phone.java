@@ -40,17 +40,22 @@ class Phone {
   // From the main menu: Начать, the mode, ЦСКА against Локо, and the kick-off taken
   static MainPRG startMatch(boolean vsComputer) {
     MainPRG g = mainMenu();
+    toClubList(vsComputer);
+    press(OK);
+    waitUntil("opponent list", () -> g.menuIndex == 1);
+    press(OK);
+    takeKickOff();
+    return g;
+  }
+
+  // From the main menu: Начать and the mode, to player 1's club list
+  static void toClubList(boolean vsComputer) {
     press(OK);
     waitIn("selectOpponent");
     if (!vsComputer)
       press(DOWN);
     press(OK);
     waitIn("selectTeam");
-    press(OK);
-    waitUntil("opponent list", () -> g.menuIndex == 1);
-    press(OK);
-    takeKickOff();
-    return g;
   }
 
   // Close "Начать матч" and take the facing the kick-off taker is offered

@@ -22,10 +22,7 @@ public class ProgressTest {
     for (int i : new int[] {0, 1, 3, 6, 7})
       g.flags[i] = 1;
 
-    press(OK);
-    waitIn("selectOpponent");
-    press(OK);
-    waitIn("selectTeam");
+    toClubList(true);
     press(OK);
     waitUntil("opponent list", () -> g.menuIndex == 1);
     press(RIGHT);
@@ -49,10 +46,7 @@ public class ProgressTest {
     assertEquals(0, again.flags[5]);
     press(OK);
     waitUntil("main menu", Phone::atMainMenu);
-    press(OK);
-    waitIn("selectOpponent");
-    press(OK);
-    waitIn("selectTeam");
+    toClubList(true);
     // Зенит is open now: up from ЦСКА wraps to it
     assertEquals(4, again.menuCount);
     press(UP);
