@@ -20,8 +20,7 @@ public class PitchCanvas extends FullCanvas {
   public Graphics bufferGraphics;
   public boolean ready;
   /**
-   * Indexed by the absolute key code, so any key code whose magnitude is 100 or more throws out of
-   * bounds in keyPressed.
+   * Indexed by the absolute key code; keyPressed drops codes whose magnitude is 100 or more.
    */
   public boolean[] keyStates = new boolean[100];
   public long startTime;
@@ -122,7 +121,8 @@ public class PitchCanvas extends FullCanvas {
 
   protected void keyPressed(int keyCode) {
       // Only presses are recorded; a key stays true until clearKeys runs.
-      keyStates[Math.abs(keyCode)] = true;
+      if (Math.abs(keyCode) < keyStates.length)
+        keyStates[Math.abs(keyCode)] = true;
   }
 
   protected void keyReleased(int keyCode) {

@@ -4,6 +4,8 @@ import static MiteTro.Phone.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 // Jobs 2 to 6: the menus before a match, each played from the main menu and back to it
 public class MenuTest {
@@ -25,6 +27,13 @@ public class MenuTest {
     press(OK);
     waitUntil("main menu", Phone::atMainMenu);
     assertEquals(0, g.menuIndex);
+
+    // A full keyboard's letter (code 100) is dropped, and the phone still takes the key after it
+    DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    host.keyPressed('d');
+    host.keyPressed('8');
+    waitUntil("the key after the letter", () -> g.menuIndex == 1);
+    press(UP);
   }
 
   @Test
