@@ -3575,7 +3575,7 @@ public class MainPRG extends MIDlet implements Runnable {
             scores[k] = 0;
         for (int col = 1; col < 14; col++)
             for (int row = 1; row < 21; row++)
-                if (moveCounts[col][row] != 0 && col + row % 4 == 0) {
+                if (moveCounts[col][row] != 0 && (col + row) % 4 == 0) {
                     int value = evaluateSquare(col, row, 8);
                     int placed = 0;
                     for (int s = 0; s < slots && placed == 0; s++)

@@ -312,6 +312,15 @@ public class RulesTest {
   }
 
   @Test
+  public void theComputerWeighsTheOpenSquaresAroundTheCarrierWhenNoMateIsInReach() {
+    MainPRG g = kickOff(true);
+    for (Player p : g.teamByName("ЦСКА").players)
+      if (!p.selected)
+        p.location.set(-100, -100);
+    assertTrue(g.evaluateTeam(false) > 0);
+  }
+
+  @Test
   public void theComputersPassStillReachesItsReceiverAfterAHeaderTookOverACross() throws Exception {
     MainPRG g = kickOff(true);
     Team cska = g.teamByName("ЦСКА"), loko = g.teamByName("Локо");
