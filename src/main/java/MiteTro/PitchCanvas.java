@@ -150,12 +150,10 @@ public class PitchCanvas extends FullCanvas {
   {
     if (ready == true) {
       bufferGraphics.setColor(0,0,0);
-      // Zero-height and zero-width rectangles fill no pixels in MIDP, so these calls draw nothing
-      // visible.
-      bufferGraphics.fillRect(0,0,canvasWidth,0);
-      bufferGraphics.fillRect(0,canvasHeight,canvasWidth,0);
-      bufferGraphics.fillRect(0,0,0,canvasHeight);
-      bufferGraphics.fillRect(canvasWidth,0,0,canvasHeight);
+      bufferGraphics.fillRect(0,0,canvasWidth,1);
+      bufferGraphics.fillRect(0,canvasHeight-1,canvasWidth,1);
+      bufferGraphics.fillRect(0,0,1,canvasHeight);
+      bufferGraphics.fillRect(canvasWidth-1,0,1,canvasHeight);
     }
 
   }
