@@ -78,6 +78,11 @@ public class ResourceReader {
       catch (NumberFormatException e) {
       }
     }
+    try {
+      dataStream.close();
+    }
+    catch (IOException e) {
+    }
   }
   // Return the absolute value of a number
   public int abs(int value) {
