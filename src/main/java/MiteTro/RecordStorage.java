@@ -23,13 +23,14 @@ public class RecordStorage {
       return recordcount;
   }
 
-  public void saveRecord(String storageName, String data){
+  public boolean saveRecord(String storageName, String data){
     // The array allocated here is immediately replaced by getBytes.
     byte[] rawdata = new byte[data.length()];
     rawdata = data.getBytes();
     try {
     store.addRecord(rawdata, 0, rawdata.length);
-    } catch (Exception e) { }
+    } catch (Exception e) { return false; }
+    return true;
   }
 
   /**
