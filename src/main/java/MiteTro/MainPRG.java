@@ -901,8 +901,8 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         int midX = offsetX + 16, midY = offsetY + 176 - 1;
         if (midY < canvas.screenHeight && midY + 1 >= 0) {
-            canvas.bufferGraphics.drawLine(trig.min(midX + 1, 0), midY, trig.min(midX + 208 - 1, canvas.screenWidth), midY);
-            canvas.bufferGraphics.drawLine(trig.min(midX + 1, 0), midY + 1, trig.min(midX + 208 - 1, canvas.screenWidth),
+            canvas.bufferGraphics.drawLine(Math.max(midX + 1, 0), midY, trig.min(midX + 208 - 1, canvas.screenWidth), midY);
+            canvas.bufferGraphics.drawLine(Math.max(midX + 1, 0), midY + 1, trig.min(midX + 208 - 1, canvas.screenWidth),
                     midY + 1);
         }
         int circX = offsetX + 88, circY = offsetY + 144, circD = 64;
