@@ -2389,7 +2389,7 @@ public class MainPRG extends MIDlet implements Runnable {
         wallSquare.copyFrom(goal);
         if (wallSquare.y == 0)
             wallSquare.y = 21;
-        if (wallSquare.y == 21)
+        else if (wallSquare.y == 21)
             wallSquare.y = 0;
         probe.x = 1;
         while (probe.x < 14) {
