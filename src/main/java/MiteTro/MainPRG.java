@@ -3279,7 +3279,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 }
-            if (bestValue != 0) {
+            if (bestValue != 10000) {
                 clearGrid(7);
                 return target;
             }
