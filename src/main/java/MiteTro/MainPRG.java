@@ -3477,7 +3477,7 @@ public class MainPRG extends MIDlet implements Runnable {
         saved.copyFrom(tackler.location);
         int oldFacing = tackler.facing;
         tackler.location.copyFrom(step);
-        tackler.faceTowards(step);
+        tackler.faceTowards(carrier.location);
         int chance = calcChance(tackler, carrier, 64);
         int foulChance = getDefence(carrier);
         tackler.location.copyFrom(saved);
@@ -3490,7 +3490,7 @@ public class MainPRG extends MIDlet implements Runnable {
             movePlayer(tackler, step);
         else
             actionsLeft--;
-        tackler.faceTowards(step);
+        tackler.faceTowards(carrier.location);
         int result = resolveTackle(tackler, carrier);
         if (result != 1 && !step.sameAs(tackler.location))
             tackler.moved = true;
