@@ -4315,13 +4315,19 @@ public class MainPRG extends MIDlet implements Runnable {
         if (vsComputer) {
             if (!selectTeam(0, "Игрок1 выбирает", false))
                 return;
-            if (!selectTeam(1, "Выберете соперника", true))
+            if (!selectTeam(1, "Выберете соперника", true)) {
+                homeTeam.release();
+                homeTeam = null;
                 return;
+            }
         } else {
             if (!selectTeam(0, "Игрок1 выбирает", false))
                 return;
-            if (!selectTeam(1, "Игрок2 выбирает", false))
+            if (!selectTeam(1, "Игрок2 выбирает", false)) {
+                homeTeam.release();
+                homeTeam = null;
                 return;
+            }
         }
         releaseTitleImages();
         loadMatchImages();
