@@ -662,12 +662,9 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawBallAt(int px, int py, int speed) {
-        int unusedA = 0, unusedB = 0;
         int step = (int) (System.currentTimeMillis() / speed % 5);
-        trig.abs(trig.getValue((int) (System.currentTimeMillis() / 4 % 360)) * 5);
-        int lift = 0;
         drawShadow(px + 400, py + 400 + 400);
-        drawClippedSprite(IMG_BALL, px + 400, py + 400 - lift, step, 8);
+        drawClippedSprite(IMG_BALL, px + 400, py + 400, step, 8);
         resetClip();
     }
 
@@ -746,8 +743,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     boolean drawInfoPanel() {
-        int px = 0, unusedY = 0;
-        new Player();
+        int px = 0;
         int index = selectedIndex();
         if (index < 0)
             return false;
@@ -787,7 +783,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawMenuBox() {
-        int unusedA = 0, unusedB = 0;
         int panelX = (canvas.screenWidth - 53) * 100;
         int panelY;
         if (tileToPixelY(cursor.y) / 100 < canvas.screenHeight / 2) {
@@ -1033,7 +1028,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * facing straight ahead: 50 + 9 + 90 - 32 = 117, which clamps to 100.
      */
     int calcChance(Player attacker, Player target, int action) {
-        int unusedA = 0, chance = 0, unusedB = 0;
+        int chance = 0;
         Position home = new Position();
         if (action == 8)
             chance = attacker.size * 10 + target.size * 3 + 90;
@@ -1137,9 +1132,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void showActionResult(int action) {
-        Object unusedA = null, unusedB = null;
         int panelX = (canvas.screenWidth - 53) * 100;
-        int unusedC = 0;
         Player player = playerByIndex(selectedIndex());
         if (player == null) {
             player = dummyPlayer;
@@ -1174,11 +1167,9 @@ public class MainPRG extends MIDlet implements Runnable {
         if (action == 64)
             canvas.drawTextLeft(1, panelX + 400, textY, "Перехват");
         canvas.drawTextLeft(1, panelX + 400, textY + 1600, "  " + chance + " %");
-        int unusedD = textY + 1600;
     }
 
     public void drawScore() {
-        int unused = 0;
         int x = 400, y;
         if (tileToPixelY(cursor.y) / 100 < canvas.screenHeight / 2)
             y = (canvas.screenHeight - 35) * 100;
@@ -1216,7 +1207,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void drawClock() {
-        int x = (canvas.screenWidth - 48) * 100, unused = 0;
+        int x = (canvas.screenWidth - 48) * 100;
         int y;
         if (tileToPixelY(cursor.y) / 100 < canvas.screenHeight / 2)
             y = (canvas.screenHeight - 35) * 100;
@@ -1446,7 +1437,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void animateMove(Player player, int fromX, int fromY, int toX, int toY) {
-        int unusedA = 100;
         // Duration in ms is the pixel path length in hundredths divided by 4. One tile (1600)
         // takes 400 ms, and a zero-length move returns at once.
         long length = (trig.abs(fromX - toX) + trig.abs(fromY - toY)) / 4;
@@ -1480,7 +1470,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void animatePath(Player player, Position target) {
-        int unusedA = 0;
         Position from = player.location;
         Position mid = new Position();
         mid.x = target.x;
@@ -1600,7 +1589,6 @@ public class MainPRG extends MIDlet implements Runnable {
      * + 1, wrapped to 1..4. For example, dir 3 with facing 1 gives 3, meaning behind.
      */
     int getFacing(Player player, Position target) {
-        int unused = 0;
         int dx = player.location.x - target.x;
         int dy = player.location.y - target.y;
         int dir;
@@ -1634,7 +1622,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void animateKick(Player player, Position target) {
         int seconds = 1;
-        new Position();
         int fromX = tileToPixelX(player.location.x) + 800;
         int fromY = tileToPixelY(player.location.y) + 800;
         int toX = tileToPixelX(target.x) + 800;
@@ -1751,8 +1738,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean animateCross(Player player, Position target) throws TacticsException {
         int seconds = 1;
-        new Position();
-        Object unused = null;
         int fromX = tileToPixelX(player.location.x) + 800;
         int fromY = tileToPixelY(player.location.y) + 800;
         int toX = tileToPixelX(target.x) + 800;
@@ -1857,7 +1842,6 @@ public class MainPRG extends MIDlet implements Runnable {
     void addPressure(int col, int row, Player shooter) {
         Team opp = opponentTeam(shooter.squadName);
         int total = 0;
-        int unused = 1;
         Position probe = new Position(col, row);
         for (int k = 0; k < opp.size; k++) {
             Player defender = opp.players[k];
@@ -2049,7 +2033,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     Team pickTeamForSquare(Position square) {
-        int unused = 0;
         if (square.x >= 6 && square.x <= 8) {
             if (square.y == 0) {
                 if (homeTeam.playDirection == 0)
@@ -2081,7 +2064,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void animateHeaderPass(Player player, Position target) throws TacticsException {
         int seconds = 1;
-        new Position();
         Player receiver = null;
         int fromX = tileToPixelX(player.location.x) + 800;
         int fromY = tileToPixelY(player.location.y) + 800;
@@ -2126,7 +2108,6 @@ public class MainPRG extends MIDlet implements Runnable {
         int seconds = 1;
         int saveTried = 0;
         Position probe = new Position();
-        Object unused = null;
         int rise;
         // The end point is mirrored past the goal line so the ball flies through the goal. rise
         // lifts it more the farther the aim was from the line.
@@ -2192,16 +2173,12 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void animateHeaderShot(Player player, Position target) {
         int seconds = 1;
-        new Position();
-        Object unused = null;
         if (target.y < 11) {
             int over = trig.abs(target.y);
             target.y = -over;
-            int unusedRise = over * 10;
         } else {
             int over = trig.abs(21 - target.y);
             target.y = 21 + over;
-            int unusedRise = over * 10;
         }
         int fromX = tileToPixelX(player.location.x) + 800;
         int fromY = tileToPixelY(player.location.y) + 800;
@@ -2311,8 +2288,6 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int k = 0; k < team.size; k++) {
             if (team.players[k] != except) {
                 int role = team.players[k].position;
-                Player[] unusedPlayers = team.players;
-                int unusedIndex = k;
                 if (role != 1) {
                     Position sq = team.players[k].location;
                     saved.copyFrom(sq);
@@ -2431,9 +2406,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team opp = opponentTeam(teamName);
         int facing = 1;
         Player taker = null;
-        Object unused = null;
         Position spot = new Position();
-        int unusedA = 0;
         int phase = 0;
         // A foul on an interior square becomes a penalty inside the fouling side's kick zone and a
         // free kick elsewhere.
@@ -2630,7 +2603,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void clampTeam(Team team) {
         for (int k = 0; k < team.size; k++) {
-            Player unusedPlayer = team.players[k];
             Position sq = team.players[k].location;
             if (sq.x < 1)
                 sq.copyFrom(findFreeSquare(1, sq.y, null, 0));
@@ -2727,7 +2699,6 @@ public class MainPRG extends MIDlet implements Runnable {
         // never does.
         if (chance > roll) {
             clearGrid(2);
-            teamByName(attacker.squadName);
             Team opp = opponentTeam(attacker.squadName);
             if ((kind == 8 || kind == ACTION_HEADER_PASS || kind == 16)
                     && isOffsidePass(target.location, opp, attacker)) {
@@ -2812,7 +2783,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean runAction(int kind) throws TacticsException {
         Player player = playerByIndex(selectedPlayer);
-        Object unused = null;
         Position out = new Position();
         int done = 0;
         int confirmed = 1;
@@ -3176,7 +3146,6 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if (menuLabels[menuIndex].equals("Перехват") && handled == 0) {
                 runInterceptMenu(true);
-                int unused = 1;
             }
         }
     }
@@ -3296,7 +3265,6 @@ public class MainPRG extends MIDlet implements Runnable {
         Position landing = this.moveTarget;
         Position spot = this.tmpTarget;
         Position moveSpot = this.bestTarget;
-        int unused = 0;
         landing.set(0, 0);
         spot.set(0, 0);
         moveSpot.set(0, 0);
@@ -3398,7 +3366,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void aiSetPiece() throws TacticsException {
-        int unused = 100;
         int options = 0;
         for (int k = 0; k < menuCount; k++) {
             if (menuLabels[k].equals("Пас"))
@@ -3421,8 +3388,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void aiAttack() throws TacticsException {
         Team team = currentTeam;
-        opponentTeam(team.name);
-        new Position();
         boolean forced = true;
         resetClip();
         while (actionsLeft > 0) {
@@ -3432,7 +3397,6 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if (!team.hasBall())
                 return;
-            int unused = 0;
             if (!activePlayer().moved) {
                 // With 4 actions left the pass needs 90 and a shot 45. With 1 left, 45 and 22.
                 int threshold = actionsLeft * 15 + 30;
@@ -3443,7 +3407,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (!team.hasBall())
                     return;
             }
-            if (unused == 0 && !aiReposition()) {
+            if (!aiReposition()) {
                 actionsLeft = 0;
                 return;
             }
@@ -3500,7 +3464,6 @@ public class MainPRG extends MIDlet implements Runnable {
     int evaluateSquare(int col, int row, int kind) {
         Position probe = this.probeSquare;
         Player active = activePlayer();
-        Object unused = null;
         probe.set(col, row);
         Player target = playerByIndex(playerAt(probe));
         if (target == null) {
@@ -3565,7 +3528,6 @@ public class MainPRG extends MIDlet implements Runnable {
     int evaluateTeam(boolean scoringPass) {
         Player active = activePlayer();
         Team team = teamByName(active.squadName);
-        int unusedA = 0, unusedB = 0;
         int slots = 4;
         int maxPlaced = 2;
         int[] scores = topScores;
@@ -3615,7 +3577,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     int scoreMove() {
-        int unused = 0;
         int shotValue = evaluateBoard(false);
         int passValue = evaluateTeam(false);
         // Blends shot and pass potential 3:2 into 0..1000, lower meaning the carrier is better
@@ -3630,7 +3591,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     int bestMoveFor(Player player, Position out) {
-        int unused = 1;
         int idx = -1;
         Team team = teamByName(player.squadName);
         for (int k = 0; k < team.size; k++)
@@ -3645,7 +3605,6 @@ public class MainPRG extends MIDlet implements Runnable {
         Position saved = scratch;
         Position probe = this.scratchB;
         Player active = activePlayer();
-        System.currentTimeMillis();
         saved.set(0, 0);
         probe.set(0, 0);
         showPowerBar(5);
@@ -3816,7 +3775,6 @@ public class MainPRG extends MIDlet implements Runnable {
         int margin = 150;
         Position square = new Position(0, 0);
         int giveUp = 0;
-        opp.getActivePlayer();
         computeMoveScores();
         while (actionsLeft > 0) {
             int acted = 0;
@@ -4292,7 +4250,6 @@ public class MainPRG extends MIDlet implements Runnable {
             homeTeam = chosen;
         else
             awayTeam = chosen;
-        Object unused = null;
         return true;
     }
 
@@ -4309,7 +4266,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void chooseTeams() {
-        int unusedA = 0, unusedB = 1, unusedC = 1;
         if (!selectOpponent())
             return;
         if (vsComputer) {
@@ -4461,7 +4417,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void loadSaveData() {
-        int unused = 0;
         // The save is 15 ASCII digits, one per club and difficulty flag. Subtracting 48 turns
         // '0'/'1' into 0/1.
         String data = "000000000000000";
@@ -4473,7 +4428,6 @@ public class MainPRG extends MIDlet implements Runnable {
                 data = store.readRecord(nextRecordID);
             } catch (Exception e) {
             }
-            flags = new byte[data.length()];
             flags = data.getBytes();
             for (int i = 0; i < flags.length; i++)
                 flags[i] -= 48;

@@ -62,9 +62,6 @@ public class PitchCanvas extends FullCanvas {
    * Create storage bitmap for screen buffering
    */
   public void createBuffer() {
-    // These fixed sizes are overwritten a few lines later by the real canvas size.
-    screenWidth = 176;
-    screenHeight = 208;
     canvasWidth = getWidth();
     canvasHeight = getHeight();
     screenWidth = canvasWidth;

@@ -24,9 +24,7 @@ public class RecordStorage {
   }
 
   public boolean saveRecord(String storageName, String data){
-    // The array allocated here is immediately replaced by getBytes.
-    byte[] rawdata = new byte[data.length()];
-    rawdata = data.getBytes();
+    byte[] rawdata = data.getBytes();
     try {
     store.addRecord(rawdata, 0, rawdata.length);
     } catch (Exception e) { return false; }
@@ -39,7 +37,7 @@ public class RecordStorage {
    */
   public String readRecord(int nRecID) {
     String data = "";
-    byte[] recData = new byte[150];
+    byte[] recData;
     try {
       recData = store.getRecord(store.getNextRecordID()-1);
           for(int i=0; i < recData.length ; i++){
