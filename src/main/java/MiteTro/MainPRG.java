@@ -187,114 +187,94 @@ public class MainPRG extends MIDlet implements Runnable {
     // actions: 1 left, 2 right, 3 up, 4 down, 5 fire, 6 back, 7 exit
     private boolean consumeKey(int action) {
         // Each action accepts several key codes. A matching key state is cleared so one press is
-        // handled once. Math.abs changes nothing here, because every code is non-negative.
+        // handled once.
         int leftKey = 3, rightKey = 4, upKey = 1, downKey = 2, fireKey = 53, backKey = 51;
-        boolean consume = true;
         if (action == 1) {
-            if (canvas.keyStates[Math.abs(leftKey)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(leftKey)] = false;
+            if (canvas.keyStates[leftKey]) {
+                canvas.keyStates[leftKey] = false;
                 return true;
             }
-            if (canvas.keyStates[Math.abs(52)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(52)] = false;
+            if (canvas.keyStates[52]) {
+                canvas.keyStates[52] = false;
                 return true;
             }
         }
         if (action == 2) {
-            if (canvas.keyStates[Math.abs(rightKey)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(rightKey)] = false;
+            if (canvas.keyStates[rightKey]) {
+                canvas.keyStates[rightKey] = false;
                 return true;
             }
-            if (canvas.keyStates[Math.abs(54)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(54)] = false;
+            if (canvas.keyStates[54]) {
+                canvas.keyStates[54] = false;
                 return true;
             }
         }
         if (action == 3) {
-            if (canvas.keyStates[Math.abs(upKey)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(upKey)] = false;
+            if (canvas.keyStates[upKey]) {
+                canvas.keyStates[upKey] = false;
                 return true;
             }
-            if (canvas.keyStates[Math.abs(50)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(50)] = false;
+            if (canvas.keyStates[50]) {
+                canvas.keyStates[50] = false;
                 return true;
             }
         }
         if (action == 4) {
-            if (canvas.keyStates[Math.abs(downKey)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(downKey)] = false;
+            if (canvas.keyStates[downKey]) {
+                canvas.keyStates[downKey] = false;
                 return true;
             }
-            if (canvas.keyStates[Math.abs(56)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(56)] = false;
+            if (canvas.keyStates[56]) {
+                canvas.keyStates[56] = false;
                 return true;
             }
         }
         if (action == 5) {
             if (canvas.keyStates[5]) {
-                if (consume)
-                    canvas.keyStates[5] = false;
+                canvas.keyStates[5] = false;
                 return true;
             }
             if (canvas.keyStates[32]) {
-                if (consume)
-                    canvas.keyStates[32] = false;
+                canvas.keyStates[32] = false;
                 return true;
             }
             if (canvas.keyStates[13]) {
-                if (consume)
-                    canvas.keyStates[13] = false;
+                canvas.keyStates[13] = false;
                 return true;
             }
-            if (canvas.keyStates[Math.abs(fireKey)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(fireKey)] = false;
+            if (canvas.keyStates[fireKey]) {
+                canvas.keyStates[fireKey] = false;
                 return true;
             }
-            if (canvas.keyStates[Math.abs(53)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(53)] = false;
+            if (canvas.keyStates[53]) {
+                canvas.keyStates[53] = false;
                 return true;
             }
         }
         if (action == 6) {
-            if (canvas.keyStates[Math.abs(backKey)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(backKey)] = false;
+            if (canvas.keyStates[backKey]) {
+                canvas.keyStates[backKey] = false;
                 return true;
             }
-            if (canvas.keyStates[Math.abs(51)]) {
-                if (consume)
-                    canvas.keyStates[Math.abs(51)] = false;
+            if (canvas.keyStates[51]) {
+                canvas.keyStates[51] = false;
                 return true;
             }
             if (canvas.keyStates[10]) {
-                if (consume)
-                    canvas.keyStates[10] = false;
+                canvas.keyStates[10] = false;
                 return true;
             }
             if (canvas.keyStates[11]) {
-                if (consume)
-                    canvas.keyStates[11] = false;
+                canvas.keyStates[11] = false;
                 return true;
             }
             if (canvas.keyStates[12]) {
-                if (consume)
-                    canvas.keyStates[12] = false;
+                canvas.keyStates[12] = false;
                 return true;
             }
         }
-        if (action == 7 && canvas.keyStates[Math.abs(35)]) {
-            if (consume)
-                canvas.keyStates[Math.abs(35)] = false;
+        if (action == 7 && canvas.keyStates[35]) {
+            canvas.keyStates[35] = false;
             return true;
         }
         return false;
@@ -580,7 +560,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (player.blocked)
             return;
         // A player with the acting flag blinks: it is hidden during every other 800 ms window.
-        if (player.acting && (int) (System.currentTimeMillis() / 800 % 2) == 0)
+        if (player.acting && System.currentTimeMillis() / 800 % 2 == 0)
             return;
         int sx = px / 100 * 100, sy = py / 100 * 100;
         if (player.selected) {
@@ -633,7 +613,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             resetClip();
         }
-        if (player.moved && (int) (System.currentTimeMillis() / 800 % 2) == 0)
+        if (player.moved && System.currentTimeMillis() / 800 % 2 == 0)
             canvas.drawImageAt(IMG_X, sx, sy + 400);
         // Position 1 gets the goalkeeper badge, matching the keeper checks in animateShot and
         // addPressure.
@@ -1616,7 +1596,7 @@ public class MainPRG extends MIDlet implements Runnable {
     long pow(int base, int exp) {
         long result = 1L;
         for (int k = 0; k < exp; k++)
-            result *= (long) base;
+            result *= base;
         return result;
     }
 
@@ -1630,11 +1610,11 @@ public class MainPRG extends MIDlet implements Runnable {
         long dyTotal = toY - fromY;
         long intervalX, intervalY;
         if (dxTotal != 0)
-            intervalX = (int) (dxTotal / pow(seconds, 4));
+            intervalX = dxTotal / pow(seconds, 4);
         else
             intervalX = 0L;
         if (dyTotal != 0)
-            intervalY = (int) (dyTotal / pow(seconds, 4));
+            intervalY = dyTotal / pow(seconds, 4);
         else
             intervalY = 0L;
         long startMillis = System.currentTimeMillis();
@@ -1746,11 +1726,11 @@ public class MainPRG extends MIDlet implements Runnable {
         long dyTotal = toY - fromY;
         long intervalX, intervalY;
         if (dxTotal != 0)
-            intervalX = (int) (dxTotal / seconds);
+            intervalX = dxTotal / seconds;
         else
             intervalX = 0L;
         if (dyTotal != 0)
-            intervalY = (int) (dyTotal / seconds);
+            intervalY = dyTotal / seconds;
         else
             intervalY = 0L;
         long startMillis = System.currentTimeMillis();
@@ -2073,11 +2053,11 @@ public class MainPRG extends MIDlet implements Runnable {
         long dyTotal = toY - fromY;
         long intervalX, intervalY;
         if (dxTotal != 0)
-            intervalX = (int) (dxTotal / seconds);
+            intervalX = dxTotal / seconds;
         else
             intervalX = 0L;
         if (dyTotal != 0)
-            intervalY = (int) (dyTotal / seconds);
+            intervalY = dyTotal / seconds;
         else
             intervalY = 0L;
         long startMillis = System.currentTimeMillis();
@@ -2128,11 +2108,11 @@ public class MainPRG extends MIDlet implements Runnable {
         long dyTotal = toY - fromY;
         long intervalX, intervalY;
         if (dxTotal != 0)
-            intervalX = (int) (dxTotal / seconds);
+            intervalX = dxTotal / seconds;
         else
             intervalX = 0L;
         if (dyTotal != 0)
-            intervalY = (int) (dyTotal / seconds);
+            intervalY = dyTotal / seconds;
         else
             intervalY = 0L;
         long startMillis = System.currentTimeMillis();
@@ -2188,11 +2168,11 @@ public class MainPRG extends MIDlet implements Runnable {
         long dyTotal = toY - fromY;
         long intervalX, intervalY;
         if (dxTotal != 0)
-            intervalX = (int) (dxTotal / seconds);
+            intervalX = dxTotal / seconds;
         else
             intervalX = 0L;
         if (dyTotal != 0)
-            intervalY = (int) (dyTotal / seconds);
+            intervalY = dyTotal / seconds;
         else
             intervalY = 0L;
         long startMillis = System.currentTimeMillis();
@@ -3183,10 +3163,10 @@ public class MainPRG extends MIDlet implements Runnable {
             currentTeam.clearMoved();
             if (currentTeam == homeTeam) {
                 currentTeam = awayTeam;
-                showMessage(String.valueOf(awayTeam.name) + " ходит", 1200);
+                showMessage(awayTeam.name + " ходит", 1200);
             } else {
                 currentTeam = homeTeam;
-                showMessage(String.valueOf(homeTeam.name) + " ходит", 1200);
+                showMessage(homeTeam.name + " ходит", 1200);
                 // One time unit passes after both sides have played. At 0 the TacticsException
                 // ends the match in chooseTeams.
                 timeLeft--;
@@ -4173,7 +4153,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (menuIndex == row) {
                     canvas.drawImageAt(IMG_ACTIVE_TEAM, (listX + 2) * 100, (listY + 2 + row * 12) * 100);
                     canvas.drawImageAt(IMG_TEAM_NAME_BASE + row, (listX + 8) * 100, (listY + row * 12) * 100);
-                    if (showDifficulty && (int) (System.currentTimeMillis() / 500 % 3) < 2) {
+                    if (showDifficulty && System.currentTimeMillis() / 500 % 3 < 2) {
                         if (difficulty == DIFF_EASY)
                             canvas.drawImageAt(IMG_CURSOR_DIFF, (listX + 49) * 100, (listY - 1 + row * 12) * 100);
                         if (difficulty == DIFF_MEDIUM)
@@ -4294,9 +4274,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if (awayTeam.ballHolderIndex == homeTeam.ballHolderIndex)
                 showMessage("Ничья", 5000);
             if (awayTeam.ballHolderIndex > homeTeam.ballHolderIndex)
-                showMessage(String.valueOf(awayTeam.name) + " победил", 5000);
+                showMessage(awayTeam.name + " победил", 5000);
             if (awayTeam.ballHolderIndex < homeTeam.ballHolderIndex)
-                showMessage(String.valueOf(homeTeam.name) + " победил", 5000);
+                showMessage(homeTeam.name + " победил", 5000);
             // Only a human win against the computer records progress, for the beaten club at the
             // chosen difficulty.
             if (vsComputer && homeTeam.ballHolderIndex > awayTeam.ballHolderIndex) {
