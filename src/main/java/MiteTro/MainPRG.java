@@ -347,9 +347,9 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void resetTeams() {
-        // Home player 10 starts with the selected flag, which marks the ball carrier (tagSquare
-        // and claimLooseBall set the same flag), so home kicks off.
-        homeTeam.players[10].selected = true;
+        // Home player 10 starts with the ball (tagSquare and claimLooseBall set the same flag), so
+        // home kicks off.
+        homeTeam.players[10].hasBall = true;
         homeTeam.playDirection = 1;
         awayTeam.playDirection = 0;
         for (int i = 0; i < awayTeam.size; i++)
@@ -563,7 +563,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (player.acting && System.currentTimeMillis() / 800 % 2 == 0)
             return;
         int sx = px / 100 * 100, sy = py / 100 * 100;
-        if (player.selected) {
+        if (player.hasBall) {
             // The carried ball rolls through 5 frames at a rate set by animSpeed, in ms per frame.
             ballFrame = (int) (System.currentTimeMillis() / animSpeed % 5);
             if (player.facing == 1 || player.facing == 4)
@@ -580,7 +580,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // When facing up, the ball is drawn before the body so the body covers it. For the other
         // facings it is drawn after.
-        if (player.selected && player.facing == 1) {
+        if (player.hasBall && player.facing == 1) {
             drawShadow(sx - 300, sy + 1700);
             drawClippedSprite(IMG_BALL, sx - 300, sy + 1300 - bounce, ballFrame, 8);
             resetClip();
@@ -598,7 +598,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Each direction row holds 3 frames, so the frame index is dirIndex*3 + frame.
         drawClippedSprite(player.teamNumber, sx, sy, dirIndex * 3 + frame, 16);
         resetClip();
-        if (player.selected && player.facing != 1) {
+        if (player.hasBall && player.facing != 1) {
             if (player.facing == 2) {
                 drawShadow(sx + 1000, sy + 1900);
                 drawClippedSprite(IMG_BALL, sx + 1000, sy + 1500 - bounce, ballFrame, 8);
@@ -617,7 +617,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawImageAt(IMG_X, sx, sy + 400);
         // Position 1 gets the goalkeeper badge, matching the keeper checks in animateShot and
         // addPressure.
-        if (player.position == 1) {
+        if (player.role == 1) {
             int bob = trig.getValue((int) (System.currentTimeMillis() / 4 % 360)) * 2;
             canvas.drawImageAt(IMG_GOALKEEPER, sx + 200, sy + 1300 + bob);
         }
@@ -740,18 +740,18 @@ public class MainPRG extends MIDlet implements Runnable {
         int textX = px + 5200, textY = panelY + 800;
         canvas.bufferGraphics.setClip(textX / 100, textY / 100, 19, 6);
         int roleOffset = 0;
-        // The role strip is stacked in 6-pixel rows, one per position 1..4.
-        if (info.position == 2)
+        // The role strip is stacked in 6-pixel rows, one per role 1..4.
+        if (info.role == 2)
             roleOffset = 600;
-        if (info.position == 3)
+        if (info.role == 3)
             roleOffset = 1200;
-        if (info.position == 4)
+        if (info.role == 4)
             roleOffset = 1800;
         canvas.drawImageAt(IMG_ROLE, textX + 300, textY - roleOffset);
         resetClip();
         if (info.squadName.equals(awayTeam.name))
             canvas.drawImageAt(IMG_CHARA_ENEMY, px + 4400, panelY - 500);
-        canvas.drawTextLeft(1, px + 600, panelY + 500, info.teamName);
+        canvas.drawTextLeft(1, px + 600, panelY + 500, info.name);
         canvas.drawImageAt(IMG_FONT_BASE + info.skill, px + 2500, panelY + 1800);
         canvas.drawImageAt(IMG_FONT_BASE + info.stamina, px + 2500, panelY + 3000);
         // Stats are drawn as single digit images, so each stat must be 0..9.
@@ -784,18 +784,17 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     boolean isMarked(Player p) {
-        // A player counts as marked when an adjacent opponent (distance 1) has the selected flag,
-        // i.e. carries the ball.
+        // A player counts as marked when an adjacent opponent (distance 1) has the ball.
         Team o = opponentTeam(p.squadName);
         for (int i = 0; i < o.size; i++)
-            if (p.location.distance(o.players[i].location) == 1 && o.players[i].selected)
+            if (p.location.distance(o.players[i].location) == 1 && o.players[i].hasBall)
                 return true;
         return false;
     }
 
     void showActionMenu() {
         Player player = playerByIndex(selectedPlayer);
-        if (player.selected) {
+        if (player.hasBall) {
             menuLabels[0] = "Двигаться";
             menuLabels[1] = "Пас";
             menuLabels[2] = "Перевод";
@@ -995,7 +994,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team team = teamByName(player.squadName);
         int idx = -1;
         for (int k = 0; k < team.size; k++)
-            if (team.players[k].teamName.equals(player.teamName))
+            if (team.players[k].name.equals(player.name))
                 idx = k;
         if (idx == -1)
             return new Position(-1, -1);
@@ -1045,7 +1044,7 @@ public class MainPRG extends MIDlet implements Runnable {
             value -= 40;
         // The target's own facing counts only for actions aimed at a real player. The dummy target
         // is named "NULL", and shots are excluded.
-        if (!target.teamName.equals("NULL") && action != 32 && action != ACTION_HEADER_SHOT) {
+        if (!target.name.equals("NULL") && action != 32 && action != ACTION_HEADER_SHOT) {
             int facingT = getFacing(target, attacker.location);
             if (action == 64) {
                 if (facingT == 4 || facingT == 2)
@@ -1091,11 +1090,11 @@ public class MainPRG extends MIDlet implements Runnable {
                     value += 40;
         }
         if (action == 64) {
-            if (teamByName(attacker.squadName).getPlayerWithBall() == attacker
+            if (teamByName(attacker.squadName).getGoalkeeper() == attacker
                     && isInKickZone(target.location, attacker.squadName)
                     && isInKickZone(attacker.location, attacker.squadName))
                 value += 40;
-            if (teamByName(target.squadName).getPlayerWithBall() == target
+            if (teamByName(target.squadName).getGoalkeeper() == target
                     && isInKickZone(target.location, target.squadName))
                 value -= 40;
         }
@@ -1170,20 +1169,19 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawImageAt(first.kit, x + 800, row1);
         } else
             canvas.drawImageAt(first.kit, x + 300, row1);
-        // ballHolderIndex is used as the goal count: handleGoal increments it and the final result
-        // compares it. Only two digits are drawn.
-        if (first.ballHolderIndex >= 10)
-            canvas.drawImageAt(IMG_FONT_BASE + first.ballHolderIndex / 10, x + 5000, row1 - 200);
-        canvas.drawImageAt(IMG_FONT_BASE + first.ballHolderIndex % 10, x + 5500, row1 - 200);
+        // Only two digits of the goal count are drawn.
+        if (first.goals >= 10)
+            canvas.drawImageAt(IMG_FONT_BASE + first.goals / 10, x + 5000, row1 - 200);
+        canvas.drawImageAt(IMG_FONT_BASE + first.goals % 10, x + 5500, row1 - 200);
         int row2 = row1 + 1200;
         if (second.name.equals(currentTeam.name)) {
             canvas.drawImageAt(IMG_ACTIVE_TEAM, x + 200, row2 + 200);
             canvas.drawImageAt(second.kit, x + 800, row2);
         } else
             canvas.drawImageAt(second.kit, x + 300, row2);
-        if (second.ballHolderIndex >= 10)
-            canvas.drawImageAt(IMG_FONT_BASE + second.ballHolderIndex / 10, x + 5000, row2 - 200);
-        canvas.drawImageAt(IMG_FONT_BASE + second.ballHolderIndex % 10, x + 5500, row2 - 200);
+        if (second.goals >= 10)
+            canvas.drawImageAt(IMG_FONT_BASE + second.goals / 10, x + 5000, row2 - 200);
+        canvas.drawImageAt(IMG_FONT_BASE + second.goals % 10, x + 5500, row2 - 200);
     }
 
     void drawClock() {
@@ -1507,7 +1505,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     boolean claimLooseBall(Player player) {
         if (ballLoose && ballPos.sameAs(player.location)) {
-            player.selected = true;
+            player.hasBall = true;
             ballLoose = false;
             return true;
         }
@@ -1518,7 +1516,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Player player = playerByIndex(selectedPlayer);
         int done = 0;
         // The ball carrier moves one square less than his range.
-        if (player.selected)
+        if (player.hasBall)
             markReach(player.location, player.range - 1);
         else
             markReach(player.location, player.range);
@@ -1827,7 +1825,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Player defender = opp.players[k];
             int weight;
             // A keeper inside his own kick zone counts double.
-            if (defender.position == 1 && isInKickZone(defender.location, defender.squadName))
+            if (defender.role == 1 && isInKickZone(defender.location, defender.squadName))
                 weight = 2;
             else
                 weight = 1;
@@ -2039,7 +2037,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (target == null)
             ballLoose = true;
         else
-            target.selected = true;
+            target.hasBall = true;
     }
 
     void animateHeaderPass(Player player, Position target) throws TacticsException {
@@ -2130,7 +2128,7 @@ public class MainPRG extends MIDlet implements Runnable {
             probe.set(toTileX(animX + offsetX * 100), toTileY(animY + offsetY * 100));
             Player keeper = playerByIndex(playerAt(probe));
             // Only the first keeper the ball passes over gets one save roll.
-            if (keeper != null && saveTried == 0 && keeper.position == 1
+            if (keeper != null && saveTried == 0 && keeper.role == 1
                     && isInKickZone(keeper.location, keeper.squadName)) {
                 saveTried = 1;
                 int saveChance;
@@ -2267,7 +2265,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Position saved = new Position();
         for (int k = 0; k < team.size; k++) {
             if (team.players[k] != except) {
-                int role = team.players[k].position;
+                int role = team.players[k].role;
                 if (role != 1) {
                     Position sq = team.players[k].location;
                     saved.copyFrom(sq);
@@ -2327,7 +2325,7 @@ public class MainPRG extends MIDlet implements Runnable {
             goal.y = 21;
         else
             goal.y = 0;
-        Player keeper = team.getPlayerWithBall();
+        Player keeper = team.getGoalkeeper();
         // The keeper is moved off the board during the scan so playerAt does not find him, then
         // placed in goal at the end.
         keeper.location.set(-100, -100);
@@ -2394,7 +2392,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (isInKickZone(target, teamName)) {
                 showMessage("Пенальти", 2000);
                 phase = 5;
-                Player keeper = own.getPlayerWithBall();
+                Player keeper = own.getGoalkeeper();
                 taker = opp.getTopRatedPlayer();
                 if (target.y < 11) {
                     clearPenaltyArea(0, taker, keeper);
@@ -2474,7 +2472,7 @@ public class MainPRG extends MIDlet implements Runnable {
             taker = opp.playerAtSquare(spot);
         }
         if (phase == 2)
-            taker = opp.getPlayerWithBall();
+            taker = opp.getGoalkeeper();
         if (phase == 3)
             taker = opp.playerAtSquare(spot);
         if (!kickoff && phase != 5) {
@@ -2543,7 +2541,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         centerOn(taker.location);
         selectedPlayer = selectedIndex();
-        taker.selected = true;
+        taker.hasBall = true;
         ballLoose = false;
         tagSquare(taker.location);
         // Set pieces only: the human picks a facing when the kicking side is not
@@ -2607,7 +2605,7 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean hasOpponentNear(Team team, Player player) {
         Team opp = opponentTeam(team.name);
         for (int k = 0; k < opp.size; k++)
-            if (team.isOffside(opp.players[k].location) && !player.teamName.equals(opp.players[k].teamName))
+            if (team.isOffside(opp.players[k].location) && !player.name.equals(opp.players[k].name))
                 return true;
         return false;
     }
@@ -2662,10 +2660,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void handleGoal(Team team) throws TacticsException {
         showMessage("ГОЛ!!!", 7000);
-        // ballHolderIndex is the goal count.
-        team.ballHolderIndex++;
+        team.goals++;
         Team other = opponentTeam(team.name);
-        other.players[10].selected = true;
+        other.players[10].hasBall = true;
         homeTeam.setupKickoff();
         awayTeam.setupKickoff();
         ballLoose = false;
@@ -2794,7 +2791,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 pendingAction = false;
                 int chance = calcChance(player, receiver, kind);
                 int roll = rollPercent();
-                player.selected = false;
+                player.hasBall = false;
                 if (!resolvePlay(chance, roll, kind, player, receiver, out))
                     return false;
                 done = 1;
@@ -2891,8 +2888,8 @@ public class MainPRG extends MIDlet implements Runnable {
     int resolveTackle(Player attacker, Player defender) throws TacticsException {
         if (calcChance(attacker, defender, 64) > rollPercent()) {
             showMessage("Перехват удался", 1200);
-            attacker.selected = true;
-            defender.selected = false;
+            attacker.hasBall = true;
+            defender.hasBall = false;
             return 1;
         }
         showMessage("Перехват не удался", 1200);
@@ -2912,7 +2909,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team opp = opponentTeam(player.squadName);
         int done = 0;
         for (int idx = 0; idx < opp.size; idx++)
-            if (player.location.distance(opp.players[idx].location) == 1 && opp.players[idx].selected)
+            if (player.location.distance(opp.players[idx].location) == 1 && opp.players[idx].hasBall)
                 carrier = opp.players[idx];
         if (carrier == null)
             return;
@@ -3185,13 +3182,13 @@ public class MainPRG extends MIDlet implements Runnable {
         Player active = activePlayer();
         // Temporarily hands the ball flag to player to score that position, then restores it.
         if (player != active) {
-            active.selected = false;
-            player.selected = true;
+            active.hasBall = false;
+            player.hasBall = true;
         }
         int score = scoreMove();
         if (player != active) {
-            active.selected = true;
-            player.selected = false;
+            active.hasBall = true;
+            player.hasBall = false;
         }
         // scoreMove is low when good for the carrier, so it is inverted to make higher better.
         return 1000 - score;
@@ -3333,7 +3330,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         selectedPlayer = -1;
         int roll = rollPercent();
-        active.selected = false;
+        active.hasBall = false;
         scrollTo(receiver.location);
         pendingAction = false;
         goalScored = false;
@@ -3574,7 +3571,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int idx = -1;
         Team team = teamByName(player.squadName);
         for (int k = 0; k < team.size; k++)
-            if (team.players[k].teamName.equals(player.teamName))
+            if (team.players[k].name.equals(player.name))
                 idx = k;
         out.copyFrom(team.bestSpots[idx]);
         return team.bestScores[idx];
@@ -3681,7 +3678,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 showPowerBar(i * 100 / away.size);
             if (!player.moved) {
                 home.copyFrom(away.getStartPosition(i));
-                if (player.position != 1) {
+                if (player.role != 1) {
                     // Pulls the start row a third toward the middle row 10, then shifts it by a
                     // third of the ball's offset from 10. Start 19 with ball at 4: (9*2/3)+10 =
                     // 16, then -2 gives 14.
@@ -3728,7 +3725,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             else
                                 score += 10;
                         }
-                        if (player == away.getPlayerWithBall())
+                        if (player == away.getGoalkeeper())
                             score -= 30;
                     }
                 }
@@ -4271,15 +4268,15 @@ public class MainPRG extends MIDlet implements Runnable {
             playMatch();
         } catch (TacticsException ex) {
             showMessage("Финальный свисток", 5000);
-            if (awayTeam.ballHolderIndex == homeTeam.ballHolderIndex)
+            if (awayTeam.goals == homeTeam.goals)
                 showMessage("Ничья", 5000);
-            if (awayTeam.ballHolderIndex > homeTeam.ballHolderIndex)
+            if (awayTeam.goals > homeTeam.goals)
                 showMessage(awayTeam.name + " победил", 5000);
-            if (awayTeam.ballHolderIndex < homeTeam.ballHolderIndex)
+            if (awayTeam.goals < homeTeam.goals)
                 showMessage(homeTeam.name + " победил", 5000);
             // Only a human win against the computer records progress, for the beaten club at the
             // chosen difficulty.
-            if (vsComputer && homeTeam.ballHolderIndex > awayTeam.ballHolderIndex) {
+            if (vsComputer && homeTeam.goals > awayTeam.goals) {
                 boolean firstBefore = firstRoundCleared();
                 boolean allBefore = allClubsCleared();
                 if (awayTeam.name == "ЦСКА") {

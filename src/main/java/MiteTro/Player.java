@@ -3,13 +3,13 @@ package MiteTro;
 public class Player {
 
   // Basic fields
-  public String teamName;
+  public String name;
   public int skill;
   public int stamina;
   public int size;
   public int pace;
   public int range;
-  public int position;
+  public int role;
   public static final int DIR_UP = 1;
   public static final int DIR_RIGHT = 2;
   public static final int DIR_DOWN = 3;
@@ -29,7 +29,7 @@ public class Player {
 
   // Status flags
   public boolean moved;
-  public boolean selected;
+  public boolean hasBall;
   public boolean marked;
   public boolean blocked;
   public boolean tackled;
@@ -45,7 +45,7 @@ public class Player {
   public boolean blocking;
 
   public Player() {
-    position=0;
+    role=0;
     range = 0;
     pace = 0;
     size = 0;
@@ -54,9 +54,9 @@ public class Player {
     teamNumber = 0;
     location = new Position();
     facing = DIR_UP;       // default
-    teamName = "NULL";
+    name = "NULL";
     moved = false;
-    selected = false;
+    hasBall = false;
     blocked = false;
     tackled = false;
     passed = false;
@@ -72,21 +72,21 @@ public class Player {
   }
 
   /**
-   * The last argument is stored as position, which getPlayerWithBall tests for 1.
+   * The last argument is stored as role, which getGoalkeeper tests for 1.
    */
-  public Player(String team_Name, int skill_level, int stam, int f_size, int d_pace, int long_range, int formation_player_pos) {
-    teamName =team_Name;
+  public Player(String player_name, int skill_level, int stam, int f_size, int d_pace, int long_range, int formation_player_pos) {
+    name =player_name;
     skill = skill_level;
     stamina = stam;
     size = f_size;
     pace = d_pace;
-    position = formation_player_pos;
+    role = formation_player_pos;
     range = long_range;
     location = new Position();
     facing = DIR_UP;       // default
     teamNumber = 0;
     moved = false;
-    selected = false;
+    hasBall = false;
     marked = false;
     blocked = false;
     tackled = false;
@@ -116,18 +116,18 @@ public class Player {
 
   // Assign all fields of new player, rather than reference it
   public void copyFrom(Player p) {
-    teamName = p.teamName;
+    name = p.name;
     skill = p.skill;
     stamina = p.stamina;
     size = p.size;
     pace = p.pace;
-    position = p.position;
+    role = p.role;
     range = p.range;
     location.copyFrom(p.location);
     facing = p.facing;
     teamNumber = p.teamNumber;
     moved = p.moved;
-    selected = p.selected;
+    hasBall = p.hasBall;
     marked = p.marked;
     blocked = p.blocked;
     tackled = p.tackled;

@@ -17,7 +17,7 @@ public class Team {
   public int size;
   public int teamId;
   public int kit;
-  public int ballHolderIndex;
+  public int goals;
   public int playDirection;
   public static final int DIRECTION_UP = 0;
   public static final int DIRECTION_DOWN = 1;
@@ -27,7 +27,7 @@ public class Team {
   public Team() { }
 
   /**
-   * Looks up each named player by matching allPlayers[j].teamName. A name with no match leaves
+   * Looks up each named player by matching allPlayers[j].name. A name with no match leaves
    * that slot null, and a later match overwrites an earlier one. The formation setup assumes at
    * least 11 players.
    */
@@ -43,7 +43,7 @@ public class Team {
     bestScores = new short[size];
     bestSpots = new Position[size];
 
-    ballHolderIndex = 0;
+    goals = 0;
     // Neither direction constant, so mirroring and goal selection behave as DIRECTION_DOWN until
     // set.
     playDirection = -1;
@@ -52,7 +52,7 @@ public class Team {
       positions[i] = new Position();
       bestSpots[i] = new Position();
       for (int j = 0; j < allPlayerSize; j++) {
-        if (f_players[i].equals(allPlayers[j].teamName)) {
+        if (f_players[i].equals(allPlayers[j].name)) {
           players[i] = new Player();
           players[i].copyFrom(allPlayers[j]);
           players[i].squadName = name;
@@ -174,26 +174,26 @@ public class Team {
   }
 
 
-  // Find the (first) player selected on this team
+  // Find the (first) player with the ball on this team
   public Player getActivePlayer() {
     int i;
 
 
     for (i = 0; i < size; i++)
-      if (players[i].selected)
+      if (players[i].hasBall)
         return players[i];
 
     return null;
   }
 
 
-  // Find the first player whose position value is 1
-  public Player getPlayerWithBall() {
+  // Find the first player whose role is 1, the goalkeeper
+  public Player getGoalkeeper() {
     int i;
 
 
     for (i = 0; i < size; i++)
-      if (players[i].position == 1)
+      if (players[i].role == 1)
         return players[i];
 
     return null;
@@ -231,7 +231,7 @@ public class Team {
 
 
     for (i = 0; i < size; i++)
-      players[i].selected = false;
+      players[i].hasBall = false;
   }
 
 
@@ -269,12 +269,12 @@ public class Team {
   }
 
 
-  // See if any players are selected
+  // See if any player has the ball
   public boolean hasBall() {
     int i;
 
     for (i = 0; i < size; i++)
-      if (players[i].selected)
+      if (players[i].hasBall)
         return true;
 
     return false;
@@ -291,8 +291,8 @@ public class Team {
     // Goal keeper starts on his goal line
     players[0].location.copyFrom(positions[0]);
 
-    // If the last player is selected, he and player 9 take the kickoff from the centre
-    if (players[10].selected) {
+    // If the last player has the ball, he and player 9 take the kickoff from the centre
+    if (players[10].hasBall) {
       players[9].location.set(8, 11);
       players[10].location.set(7, 11);
       end = 9;

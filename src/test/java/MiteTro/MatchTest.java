@@ -20,7 +20,7 @@ public class MatchTest {
 
     // The kick-off is a pass from the centre
     passTo(8, 11);
-    assertTrue(striker.selected);
+    assertTrue(striker.hasBall);
     assertTrue(kicker.moved);
     assertEquals(3, g.actionsLeft);
 
@@ -78,7 +78,7 @@ public class MatchTest {
     loko.players[1].location.set(3, 3);
 
     passTo(6, 5);
-    assertTrue(striker.selected);
+    assertTrue(striker.hasBall);
 
     press(OK);
     assertEquals(9, g.selectedPlayer);
@@ -89,11 +89,11 @@ public class MatchTest {
     press(OK);
     waitIn("handleGoal");
     answerUntil("the restart", () -> !runs("handleGoal"));
-    assertEquals(1, cska.ballHolderIndex);
-    assertEquals(0, loko.ballHolderIndex);
-    assertTrue(loko.players[10].selected);
+    assertEquals(1, cska.goals);
+    assertEquals(0, loko.goals);
+    assertTrue(loko.players[10].hasBall);
     assertTrue(loko.players[10].location.sameAs(new Position(7, 10)));
-    assertFalse(striker.selected);
+    assertFalse(striker.hasBall);
     leaveMatch();
   }
 
@@ -112,7 +112,7 @@ public class MatchTest {
     // Локо takes the loose ball and plays on elsewhere
     answerUntil("Локо's turn", () -> g.actionsLeft == 4 && !runs("switchTurn"));
     walk(carrier, 7, 9);
-    assertTrue(carrier.selected);
+    assertTrue(carrier.hasBall);
     assertFalse(g.ballLoose);
     walk(loko.players[3], 2, 6);
     walk(loko.players[4], 12, 6);
@@ -127,8 +127,8 @@ public class MatchTest {
     cursorTo(7, 9);
     press(OK);
     answerUntil("the tackle", () -> !runs("runInterceptMenu"));
-    assertTrue(tackler.selected);
-    assertFalse(carrier.selected);
+    assertTrue(tackler.hasBall);
+    assertFalse(carrier.hasBall);
     assertEquals(3, g.actionsLeft);
     leaveMatch();
   }

@@ -30,7 +30,7 @@ public class ProgressTest {
     press(OK);
     takeKickOff();
     Team cska = g.teamByName("ЦСКА");
-    cska.ballHolderIndex = 2;
+    cska.goals = 2;
     g.timeLeft = 1;
     passTo(8, 11);
     walkWideMen(cska);

@@ -40,7 +40,7 @@ public class RulesTest {
     g.canvas.keyStates[OK] = true;
     g.resolveSquare(new Position(0, 12), "ЦСКА", false, false);
     assertTrue(taker.location.sameAs(new Position(0, 12)));
-    assertTrue(taker.selected);
+    assertTrue(taker.hasBall);
     assertEquals(0, g.actionsLeft);
     assertTrue(g.pendingAction);
     assertArrayEquals(new String[] {"Пас"}, Arrays.copyOf(g.menuLabels, g.menuCount));
@@ -64,7 +64,7 @@ public class RulesTest {
     g.canvas.keyStates[OK] = true;
     g.resolveSquare(new Position(3, 0), "ЦСКА", false, false);
     assertTrue(loko.players[0].location.sameAs(new Position(8, 1)));
-    assertTrue(loko.players[0].selected);
+    assertTrue(loko.players[0].hasBall);
 
     // A foul outside the box: a free kick where it happened, a wall of ЦСКА players on the shot,
     // and the shot offered
@@ -89,7 +89,7 @@ public class RulesTest {
     assertTrue(cska.players[0].location.sameAs(new Position(7, 20)));
     for (Team t : new Team[] {cska, loko})
       for (Player p : t.players) {
-        assertEquals(p == loko.players[10], p.selected);
+        assertEquals(p == loko.players[10], p.hasBall);
         assertTrue(p.location.y <= 18 || p == cska.players[0]);
       }
     assertArrayEquals(new String[] {"Удар"}, Arrays.copyOf(g.menuLabels, g.menuCount));
@@ -206,14 +206,14 @@ public class RulesTest {
     Player passer = g.teamByName("ЦСКА").players[10], space = g.dummyPlayer;
     space.location.set(7, 14);
     Position landing = new Position();
-    passer.selected = false;
+    passer.hasBall = false;
     g.resolvePlay(0, 99, 8, passer, space, landing);
     assertTrue(Math.abs(landing.x - 7) <= 2 && Math.abs(landing.y - 14) <= 2);
     Player there = g.playerByIndex(g.playerAt(landing));
     if (there == null)
       assertTrue(g.ballLoose && g.ballPos.sameAs(landing));
     else
-      assertTrue(there.selected);
+      assertTrue(there.hasBall);
   }
 
   @Test
@@ -307,7 +307,7 @@ public class RulesTest {
     g.teamByName("Локо").players[2].location.set(5, 5);
     holdingFive(g, () -> assertEquals(1, g.aiTryTackle(carrier, tackler, 90)));
     assertTrue(tackler.location.sameAs(new Position(6, 6)));
-    assertTrue(tackler.selected);
+    assertTrue(tackler.hasBall);
     assertEquals(3, g.actionsLeft);
   }
 
@@ -315,7 +315,7 @@ public class RulesTest {
   public void theComputerWeighsTheOpenSquaresAroundTheCarrierWhenNoMateIsInReach() {
     MainPRG g = kickOff(true);
     for (Player p : g.teamByName("ЦСКА").players)
-      if (!p.selected)
+      if (!p.hasBall)
         p.location.set(-100, -100);
     assertTrue(g.evaluateTeam(false) > 0);
   }
@@ -326,15 +326,15 @@ public class RulesTest {
     Team cska = g.teamByName("ЦСКА"), loko = g.teamByName("Локо");
     g.canvas.keyStates[OK] = true;
     g.switchTurn(true);
-    cska.players[10].selected = false;
-    loko.players[5].selected = true;
+    cska.players[10].hasBall = false;
+    loko.players[5].hasBall = true;
     // As a header that took over ЦСКА's last cross leaves it
     g.goalScored = true;
     holdingFive(g, () -> assertTrue(g.aiTryPlay(0, 8, false)));
     int carriers = 0;
     for (Team t : new Team[] {cska, loko})
       for (Player p : t.players)
-        if (p.selected)
+        if (p.hasBall)
           carriers++;
     assertEquals(1, g.ballLoose ? carriers + 1 : carriers);
   }
