@@ -49,7 +49,7 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean demoMode;
 
     boolean paused = false, enabled = true, active = true;
-    boolean scrolling = false, ballLoose = false, pendingAction = false, goalScored = false;
+    boolean scrolling = false, ballLoose = false, pendingAction = false, headerTaken = false;
 
     Position ballPos = new Position(1, 1);
     int animX, animY, ballOffset;
@@ -280,9 +280,8 @@ public class MainPRG extends MIDlet implements Runnable {
         return false;
     }
 
-    boolean isTurnOf(Team team) {
-        // True only for the away team in a game against the computer. Callers use it to mean "this
-        // side is computer-controlled".
+    boolean isComputerTeam(Team team) {
+        // Only the away team is played by the computer, and only in a game against it.
         return team == awayTeam && vsComputer;
     }
 
@@ -517,7 +516,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Maps facing (1 up, 2 right, 3 down, 4 left, as set by animateMove) to the sprite row order
      * in the body image.
      */
-    int keyToSprite(int facing) {
+    int facingToSpriteRow(int facing) {
         if (facing == 1)
             return 3;
         if (facing == 2)
@@ -585,7 +584,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawClippedSprite(IMG_BALL, sx - 300, sy + 1300 - bounce, ballFrame, 8);
             resetClip();
         }
-        int dirIndex = keyToSprite(player.facing);
+        int dirIndex = facingToSpriteRow(player.facing);
         int frame;
         if (frameSpeed != 0) {
             // Walk cycle 0,1,2,1. A frameSpeed of 0 means standing, which uses frame 1.
@@ -648,7 +647,7 @@ public class MainPRG extends MIDlet implements Runnable {
         resetClip();
     }
 
-    void drawTarget() {
+    void drawFlyingBall() {
         int step = (int) (System.currentTimeMillis() / 250 % 5);
         drawShadow(animX + offsetX * 100, animY + 400 + offsetY * 100);
         drawClippedSprite(IMG_BALL, animX + offsetX * 100, animY + ballOffset + offsetY * 100, step, 8);
@@ -700,7 +699,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return playerAt(cursor);
     }
 
-    int ballHolderIndex() {
+    int actingIndex() {
         int found = -1;
         for (int idx = 0; idx < homeTeam.size; idx++)
             if (homeTeam.players[idx].acting)
@@ -832,8 +831,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawMenuBox();
     }
 
-    // draws a goal net
-    void drawHighlight(int px, int py, boolean outlined) {
+    void drawGoalNet(int px, int py, boolean outlined) {
         int x = px / 100, y = py / 100;
         if (!isOnScreen(x, y, x + 48, y + 32))
             return;
@@ -940,7 +938,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.bufferGraphics.setColor(0, 0, 0);
         // The top goal net is drawn with the pitch, before players. The bottom net is drawn in
         // drawField after players, so it covers them.
-        drawHighlight(tileToPixelX(6), tileToPixelY(0), true);
+        drawGoalNet(tileToPixelX(6), tileToPixelY(0), true);
         for (int col = 0; col < BOARD_COLS; col++)
             for (int row = 0; row < BOARD_ROWS; row++) {
                 int cellX = tileToPixelX(col), cellY = tileToPixelY(row);
@@ -990,7 +988,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * Looks the player up by name in its team and returns that slot's start square. Returns (-1,
      * -1) if the name is not found.
      */
-    Position getPlayerSquare(Player player) {
+    Position getStartSquare(Player player) {
         Team team = teamByName(player.squadName);
         int idx = -1;
         for (int k = 0; k < team.size; k++)
@@ -1020,7 +1018,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (action == ACTION_HEADER_SHOT)
             chance = attacker.skill * 5 + attacker.pace * 9 + attacker.size * 2 + 40;
         if (action == 64) {
-            home.copyFrom(getPlayerSquare(attacker));
+            home.copyFrom(getStartSquare(attacker));
             // The tackle base is stamina against the target's size, reduced by 3 per row the
             // tackler has strayed from his start square.
             chance = 100 + (attacker.stamina - target.size) * 10 - trig.abs(home.y - attacker.location.y) * 3;
@@ -1099,9 +1097,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 value -= 40;
         }
         // Computer-side actions get difficulty*15: -15 easy, +15 medium, +45 hard.
-        if (isTurnOf(teamByName(attacker.squadName)))
+        if (isComputerTeam(teamByName(attacker.squadName)))
             value += difficulty * 15;
-        if (isTurnOf(awayTeam) && (action == 64 || action == 32) && teamByName(attacker.squadName) == homeTeam)
+        if (isComputerTeam(awayTeam) && (action == 64 || action == 32) && teamByName(attacker.squadName) == homeTeam)
             value = value * 4 / (4 + difficulty);
         if (value < 0)
             return 0;
@@ -1122,7 +1120,7 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         // The acting player is the one performing the action. Without one there is no chance to
         // show.
-        Player other = playerByIndex(ballHolderIndex());
+        Player other = playerByIndex(actingIndex());
         if (other == null)
             return;
         int chance = calcChance(other, player, action);
@@ -1244,7 +1242,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawPitch();
         drawCursorBlink();
         drawPlayers();
-        drawHighlight(tileToPixelX(6), tileToPixelY(20) + 300, false);
+        drawGoalNet(tileToPixelX(6), tileToPixelY(20) + 300, false);
         // Layer bits: 0x200 hides the info/score panel, 2 hides the action menu, 0x80 pass menu,
         // 0x100 intercept prompt. 8, 0x10, 0x20 and 0x40 show the chance panel for pass, cross,
         // shot and tackle.
@@ -1315,7 +1313,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
     }
 
-    void drawActionRings(int px, int py, int selected) {
+    void drawFacingRings(int px, int py, int selected) {
         int ox = 0, oy = 0;
         for (int ring = 1; ring < 5; ring++) {
             if (ring == 1) {
@@ -1353,7 +1351,7 @@ public class MainPRG extends MIDlet implements Runnable {
         while (done == 0) {
             player.blocked = true;
             drawField(2);
-            drawActionRings(tileToPixelX(player.location.x) - 1600, tileToPixelY(player.location.y) - 1600,
+            drawFacingRings(tileToPixelX(player.location.x) - 1600, tileToPixelY(player.location.y) - 1600,
                     player.facing);
             player.blocked = false;
             drawPlayer(player);
@@ -1512,7 +1510,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return false;
     }
 
-    void runHumanTurn() throws TacticsException {
+    void runMove() throws TacticsException {
         Player player = playerByIndex(selectedPlayer);
         int done = 0;
         // The ball carrier moves one square less than his range.
@@ -1643,7 +1641,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return null;
     }
 
-    boolean attemptHeader(Player player) throws TacticsException {
+    boolean attemptHeaderPass(Player player) throws TacticsException {
         selectedPlayer = selectedIndex();
         clearGrid(7);
         return runAction(ACTION_HEADER_PASS);
@@ -1670,7 +1668,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    boolean attemptShot(Player player) throws TacticsException {
+    boolean attemptHeaderShot(Player player) throws TacticsException {
         selectedPlayer = selectedIndex();
         clearGrid(7);
         return runAction(ACTION_HEADER_SHOT);
@@ -1697,13 +1695,13 @@ public class MainPRG extends MIDlet implements Runnable {
             while (done == 0) {
                 moveMenuCursor();
                 drawField(130);
-                drawTarget();
+                drawFlyingBall();
                 resetClip();
                 canvas.flush();
                 if (consumeKey(5)) {
-                    if (menuLabels[menuIndex].equals("Пас") && attemptHeader(player))
+                    if (menuLabels[menuIndex].equals("Пас") && attemptHeaderPass(player))
                         return true;
-                    if (menuLabels[menuIndex].equals("Удар") && attemptShot(player))
+                    if (menuLabels[menuIndex].equals("Удар") && attemptHeaderShot(player))
                         return true;
                     if (menuLabels[menuIndex].equals("Игнор"))
                         return false;
@@ -1742,7 +1740,7 @@ public class MainPRG extends MIDlet implements Runnable {
             player.kicking = true;
             drawField(514);
             player.kicking = false;
-            drawTarget();
+            drawFlyingBall();
             canvas.flush();
             Player receiver = playerAtPixel(animX + offsetX * 100, animY + offsetY * 100);
             if (receiver != null && receiver.interceptable) {
@@ -1987,7 +1985,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return result;
     }
 
-    Position centerSquare(Position square) {
+    Position missedShotSquare(Position square) {
         Position result = new Position(square);
         // Missed shots move one column away from the centre column 7. A shot at 7 moves two
         // columns right.
@@ -2010,7 +2008,7 @@ public class MainPRG extends MIDlet implements Runnable {
         resetPlayers();
     }
 
-    Team pickTeamForSquare(Position square) {
+    Team scoringTeamAt(Position square) {
         if (square.x >= 6 && square.x <= 8) {
             if (square.y == 0) {
                 if (homeTeam.playDirection == 0)
@@ -2071,7 +2069,7 @@ public class MainPRG extends MIDlet implements Runnable {
             animY = startY + (int) (intervalY * t / 1000) - offsetY * 100;
             animateScroll();
             drawField(514);
-            drawTarget();
+            drawFlyingBall();
             canvas.flush();
             if (receiver != null && receiver.interceptable) {
                 long elapsed = t;
@@ -2123,7 +2121,7 @@ public class MainPRG extends MIDlet implements Runnable {
             player.kicking = true;
             drawField(514);
             player.kicking = false;
-            drawTarget();
+            drawFlyingBall();
             canvas.flush();
             probe.set(toTileX(animX + offsetX * 100), toTileY(animY + offsetY * 100));
             Player keeper = playerByIndex(playerAt(probe));
@@ -2186,7 +2184,7 @@ public class MainPRG extends MIDlet implements Runnable {
             player.kicking = true;
             drawField(514);
             player.kicking = false;
-            drawTarget();
+            drawFlyingBall();
             canvas.flush();
         }
     }
@@ -2350,7 +2348,7 @@ public class MainPRG extends MIDlet implements Runnable {
             while (probe.y < 21) {
                 if (probe.distance(taker.location) == markDistance && playerAt(probe) == -1
                         && markers[probe.x][probe.y] != 0)
-                    team.playerAtSquare(wallSquare).location.copyFrom(probe);
+                    team.nearestPlayer(wallSquare).location.copyFrom(probe);
                 probe.y++;
             }
             probe.x++;
@@ -2413,7 +2411,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 showMessage("Свободный", 800);
                 phase = 4;
                 spot.copyFrom(target);
-                taker = opp.playerAtSquare(spot);
+                taker = opp.nearestPlayer(spot);
                 taker.location.copyFrom(spot);
             }
         }
@@ -2469,12 +2467,12 @@ public class MainPRG extends MIDlet implements Runnable {
         awayTeam.clearMoved();
         if (phase == 1) {
             spot.copyFrom(target);
-            taker = opp.playerAtSquare(spot);
+            taker = opp.nearestPlayer(spot);
         }
         if (phase == 2)
             taker = opp.getGoalkeeper();
         if (phase == 3)
-            taker = opp.playerAtSquare(spot);
+            taker = opp.nearestPlayer(spot);
         if (!kickoff && phase != 5) {
             // Throw-ins keep opponents one square closer than other set pieces. Penalties and
             // kickoffs move nobody.
@@ -2546,7 +2544,7 @@ public class MainPRG extends MIDlet implements Runnable {
         tagSquare(taker.location);
         // Set pieces only: the human picks a facing when the kicking side is not
         // computer-controlled.
-        if (phase != 5 && !isTurnOf(opp))
+        if (phase != 5 && !isComputerTeam(opp))
             chooseFacing(taker);
         // Leaves the set-piece menu pending so the next turn offers only these labels and blocks
         // back-out.
@@ -2602,7 +2600,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * True when some opponent, other than the given player, stands on a square the team flags as
      * offside.
      */
-    boolean hasOpponentNear(Team team, Player player) {
+    boolean hasOffsideOpponent(Team team, Player player) {
         Team opp = opponentTeam(team.name);
         for (int k = 0; k < opp.size; k++)
             if (team.isOffside(opp.players[k].location) && !player.name.equals(opp.players[k].name))
@@ -2613,7 +2611,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Tests the square and the squares just above and below it.
      */
-    boolean isAroundTeam(Position square, Team team) {
+    boolean isOffsideAround(Position square, Team team) {
         Position probe = new Position();
         probe.copyFrom(square);
         if (team.isOffside(probe))
@@ -2629,16 +2627,16 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     boolean isOffsidePass(Position square, Team team, Player player) {
-        return isAroundTeam(square, team) && hasOpponentNear(team, player);
+        return isOffsideAround(square, team) && hasOffsideOpponent(team, player);
     }
 
     void prepareSquares(Player player, int kind) {
         if (kind == 8)
-            markReach(player.location, player.getDribbleRange());
+            markReach(player.location, player.getPassRange());
         if (kind == ACTION_HEADER_PASS)
             markReach(player.location, player.pace / 2);
         if (kind == 16)
-            markReach(player.location, player.getTackleRange());
+            markReach(player.location, player.getCrossRange());
         if (kind == 32)
             markGoalSquares(player, player.getSkill());
         if (kind == ACTION_HEADER_SHOT)
@@ -2689,7 +2687,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // animateCross returns false when a header took over, which ends this action without
             // tagging the target.
             if (kind == 16)
-                goalScored = !animateCross(attacker, target.location);
+                headerTaken = !animateCross(attacker, target.location);
             if (kind == ACTION_HEADER_PASS)
                 animateHeaderPass(attacker, target.location);
             if (kind == 32)
@@ -2697,7 +2695,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (kind == ACTION_HEADER_SHOT)
                 animateHeaderShot(attacker, target.location);
             endAction();
-            if (!goalScored)
+            if (!headerTaken)
                 tagSquare(target.location);
             out.copyFrom(target.location);
         } else {
@@ -2708,7 +2706,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (kind != 32 && kind != ACTION_HEADER_SHOT)
                 out.copyFrom(nudgeSquare(roll - chance, attacker.location, target.location));
             else
-                out.copyFrom(centerSquare(target.location));
+                out.copyFrom(missedShotSquare(target.location));
             resetPlayers();
             traceLine(attacker, out, kind, 1024);
             clearGrid(7);
@@ -2723,7 +2721,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (kind == 8)
                 animateKick(attacker, out);
             if (kind == 16)
-                goalScored = !animateCross(attacker, out);
+                headerTaken = !animateCross(attacker, out);
             if (kind == ACTION_HEADER_PASS)
                 animateHeaderPass(attacker, out);
             if (kind == 32)
@@ -2731,7 +2729,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (kind == ACTION_HEADER_SHOT)
                 animateHeaderShot(attacker, out);
             endAction();
-            if (!goalScored)
+            if (!headerTaken)
                 tagSquare(out);
         }
         return true;
@@ -2745,15 +2743,15 @@ public class MainPRG extends MIDlet implements Runnable {
             player.moved = true;
         }
         if (kind != 32 && kind != ACTION_HEADER_SHOT) {
-            if (!goalScored)
+            if (!headerTaken)
                 resolveSquare(target, player.squadName, false, false);
         } else {
             // A shot ending on a goal-mouth square of row 0 or 21 is a goal. Otherwise the end
             // square can trigger a set piece.
-            Team goalTeam = pickTeamForSquare(target);
+            Team goalTeam = scoringTeamAt(target);
             if (goalTeam != null)
                 handleGoal(goalTeam);
-            else if (!goalScored)
+            else if (!headerTaken)
                 resolveSquare(target, player.squadName, false, false);
         }
     }
@@ -2763,7 +2761,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Position out = new Position();
         int done = 0;
         int confirmed = 1;
-        goalScored = false;
+        headerTaken = false;
         prepareSquares(player, kind);
         player.acting = true;
         while (done == 0) {
@@ -2778,7 +2776,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 moveCursor(0);
             drawField(2 | kind);
             if (kind == ACTION_HEADER_PASS || kind == ACTION_HEADER_SHOT)
-                drawTarget();
+                drawFlyingBall();
             canvas.flush();
             // Fire confirms only on a square the trace reached.
             if (consumeKey(5) && markers[cursor.x][cursor.y] > 0) {
@@ -2878,7 +2876,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawPowerBar(canvas.screenWidth / 2 - 40, canvas.screenHeight / 2 - 10, percent);
     }
 
-    int getDefence(Player player) {
+    int getFoulChance(Player player) {
         if (isOnOwnHalf(player))
             return player.stamina * 8;
         return player.skill * 10;
@@ -2893,7 +2891,7 @@ public class MainPRG extends MIDlet implements Runnable {
             return 1;
         }
         showMessage("Перехват не удался", 1200);
-        if (getDefence(defender) > rollPercent()) {
+        if (getFoulChance(defender) > rollPercent()) {
             showMessage("Фол", 1500);
             resolveSquare(defender.location, attacker.squadName, true, false);
             return 3;
@@ -3106,7 +3104,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (consumeKey(5)) {
             if (menuLabels[menuIndex].equals("Двигаться") && handled == 0) {
-                runHumanTurn();
+                runMove();
                 handled = 1;
             }
             if (menuLabels[menuIndex].equals("Пас") && handled == 0) {
@@ -3204,7 +3202,7 @@ public class MainPRG extends MIDlet implements Runnable {
         prepareSquares(active, 8);
         // Tries landing squares farthest from the carrier first and stops at the first distance
         // with any candidate.
-        for (int dist = active.getDribbleRange(); dist > 0; dist--) {
+        for (int dist = active.getPassRange(); dist > 0; dist--) {
             int bestValue = 10000;
             for (int col = 1; col < 14; col++)
                 for (int row = 1; row < 21; row++) {
@@ -3216,7 +3214,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         // Squares with a pass chance of 30 or less score 10001, which never beats
                         // the starting 10000.
                         if (chance > 30)
-                            score = team.scoreSquare(player) + (5 - chance / 20);
+                            score = team.distanceToGoal(player) + (5 - chance / 20);
                         else
                             score = 10001;
                         if (score < bestValue) {
@@ -3279,12 +3277,12 @@ public class MainPRG extends MIDlet implements Runnable {
                     int score;
                     if (chance >= threshold && !defTeam.isOffside(mate.location) && value > currentValue
                             || threshold == 0)
-                        score = value + chance * 2 + attackTeam.scoreSquare(mate) * 5;
+                        score = value + chance * 2 + attackTeam.distanceToGoal(mate) * 5;
                     else
                         score = 0;
-                    // Passing backwards or sideways (no gain in scoreSquare) is disallowed when
+                    // Passing backwards or sideways (no gain in distanceToGoal) is disallowed when
                     // forced and penalised at high thresholds.
-                    if (attackTeam.scoreSquare(active) <= attackTeam.scoreSquare(mate)) {
+                    if (attackTeam.distanceToGoal(active) <= attackTeam.distanceToGoal(mate)) {
                         if (forced)
                             score = 0;
                         else if (threshold > 10)
@@ -3306,7 +3304,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     Player mate = attackTeam.players[idx];
                     if (mate != active && !mate.moved) {
                         int dist = mate.location.distance(active.location);
-                        if (dist <= active.getDribbleRange() + mate.getRange() && dist < limit) {
+                        if (dist <= active.getPassRange() + mate.getRange() && dist < limit) {
                             spot.copyFrom(findBestSpot(mate));
                             if (!spot.sameAs(new Position())) {
                                 moveSpot.copyFrom(spot);
@@ -3333,7 +3331,7 @@ public class MainPRG extends MIDlet implements Runnable {
         active.hasBall = false;
         scrollTo(receiver.location);
         pendingAction = false;
-        goalScored = false;
+        headerTaken = false;
         resetClip();
         resolvePlay(bestChance, roll, kind, active, receiver, landing);
         clampAllPlayers();
@@ -3420,7 +3418,7 @@ public class MainPRG extends MIDlet implements Runnable {
         tackler.location.copyFrom(step);
         tackler.faceTowards(carrier.location);
         int chance = calcChance(tackler, carrier, 64);
-        int foulChance = getDefence(carrier);
+        int foulChance = getFoulChance(carrier);
         tackler.location.copyFrom(saved);
         tackler.facing = oldFacing;
         // Gives up when the chance is under threshold and either a foul is likely or the chance is
@@ -3628,7 +3626,7 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int col = 0; col < 15; col++)
                 for (int row = 0; row < 22; row++) {
                     probe.set(col, row);
-                    if (active.location.distance(probe) <= active.getDribbleRange() && player.canReach(probe)
+                    if (active.location.distance(probe) <= active.getPassRange() && player.canReach(probe)
                             && playerAt(probe) == -1 && !player.moved && moveCounts[probe.x][probe.y] != 0) {
                         player.location.copyFrom(probe);
                         short shotValue = team.scores[i][col][row];
@@ -3926,7 +3924,7 @@ public class MainPRG extends MIDlet implements Runnable {
             drawField(0);
             canvas.flush();
             switchTurn(false);
-            if (isTurnOf(currentTeam))
+            if (isComputerTeam(currentTeam))
                 aiTurn();
             else if (!scrolling)
                 handleTurn();
@@ -4078,7 +4076,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    boolean selectOpponent() {
+    boolean selectMode() {
         int done = 0;
         menuLabels[0] = "VsКомп";
         menuLabels[1] = "VsИгрок";
@@ -4243,7 +4241,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void chooseTeams() {
-        if (!selectOpponent())
+        if (!selectMode())
             return;
         if (vsComputer) {
             if (!selectTeam(0, "Игрок1 выбирает", false))

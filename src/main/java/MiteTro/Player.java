@@ -241,14 +241,14 @@ public class Player {
         facing = DIR_UP;
   }
 
-  // Return distance at which the player can tackle someone effectively
-  public int getTackleRange() {
+  // Return how far the player can cross the ball
+  public int getCrossRange() {
     // Integer division: size 5 gives 5/2 + 2 = 4.
     return size/2+2;
   }
 
-  // Return distance at which the player can take the ball away
-  public int getDribbleRange() {
+  // Return how far the player can pass the ball
+  public int getPassRange() {
     return size/2+4;
   }
 

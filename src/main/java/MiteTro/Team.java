@@ -21,8 +21,8 @@ public class Team {
   public int playDirection;
   public static final int DIRECTION_UP = 0;
   public static final int DIRECTION_DOWN = 1;
-  private static final int ROWS = 15;
-  private static final int COLUMNS = 22;
+  private static final int COLUMNS = 15;
+  private static final int ROWS = 22;
 
   public Team() { }
 
@@ -39,7 +39,7 @@ public class Team {
     kit =f_kit;
     players = new Player[size];
     positions = new Position[size];
-    scores = new short[size][15][22];
+    scores = new short[size][COLUMNS][ROWS];
     bestScores = new short[size];
     bestSpots = new Position[size];
 
@@ -65,7 +65,7 @@ public class Team {
 
   private void mirror(Position position) {
     // Flips along the pitch length: y 20 becomes 1 and y 0 becomes 21.
-    position.y = COLUMNS - position.y - 1;
+    position.y = ROWS - position.y - 1;
   }
 
   private void mirrorPositions() {
@@ -155,7 +155,7 @@ public class Team {
 
 
   // Find the player nearest to the given position
-  public Player playerAtSquare(Position pos) {
+  public Player nearestPlayer(Position pos) {
     int shortestRange;
     int i;
     Player closestPlayer;
@@ -308,7 +308,7 @@ public class Team {
       if (pos.y < 11) {
         // Pulls forward positions back toward the own half: y 4 gives 22 - 12 = 10. Defensive
         // slots move one square back.
-        pos.y = COLUMNS - ((COLUMNS - pos.y) * 2 / 3);
+        pos.y = ROWS - ((ROWS - pos.y) * 2 / 3);
       } else
         pos.y++;
 
@@ -371,8 +371,8 @@ public class Team {
       // previous value.
       bestScores[i] = 0;
       // Ignore invalid border row
-      for (j = 1; j < ROWS-1; j++)
-        for (k = 1; k < COLUMNS-1; k++)
+      for (j = 1; j < COLUMNS-1; j++)
+        for (k = 1; k < ROWS-1; k++)
           if (scores[i][j][k] > bestScores[i]) {
             bestScores[i] = scores[i][j][k];
             bestSpots[i].set(j, k);
@@ -382,14 +382,14 @@ public class Team {
 
 
   // Distance from opponent's goal
-  int scoreSquare(Player player1) {
+  int distanceToGoal(Player player1) {
     Position goal;
 
     // Work out end of pitch to calculate distance from
     goal = new Position(7, 0);
     // Goal y is 0 for downward or unset play and 21 for upward play; x 7 is the middle column.
     if (playDirection == DIRECTION_UP)
-      goal.y = COLUMNS-1;
+      goal.y = ROWS-1;
 
     return goal.distance(player1.location);
   }

@@ -33,7 +33,7 @@ public class MatchTest {
     assertEquals(7, g.selectedPlayer);
     assertEquals(1, g.menuCount);
     choose("Двигаться");
-    waitIn("runHumanTurn");
+    waitIn("runMove");
     assertEquals(1, g.moveCounts[3][14]);
     assertEquals(1, g.moveCounts[3][11]);
     assertEquals(0, g.moveCounts[3][10]);
@@ -44,7 +44,7 @@ public class MatchTest {
     assertTrue(winger.location.sameAs(new Position(3, 12)));
     press(LEFT);
     press(OK);
-    waitOut("runHumanTurn");
+    waitOut("runMove");
     assertEquals(Player.DIR_LEFT, winger.facing);
     assertTrue(winger.moved);
     assertEquals(2, g.actionsLeft);

@@ -51,7 +51,7 @@ class Phone {
   // From the main menu: Начать and the mode, to player 1's club list
   static void toClubList(boolean vsComputer) {
     press(OK);
-    waitIn("selectOpponent");
+    waitIn("selectMode");
     if (!vsComputer)
       press(DOWN);
     press(OK);
@@ -110,12 +110,12 @@ class Phone {
     cursorTo(p.location.x, p.location.y);
     press(OK);
     choose("Двигаться");
-    waitIn("runHumanTurn");
+    waitIn("runMove");
     cursorTo(x, y);
     press(OK);
     waitIn("chooseFacing");
     press(OK);
-    waitOut("runHumanTurn");
+    waitOut("runMove");
   }
 
   // Answer what the game waits on (5 closes a message or takes a facing) until done, noting the

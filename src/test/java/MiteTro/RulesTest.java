@@ -329,7 +329,7 @@ public class RulesTest {
     cska.players[10].hasBall = false;
     loko.players[5].hasBall = true;
     // As a header that took over ЦСКА's last cross leaves it
-    g.goalScored = true;
+    g.headerTaken = true;
     holdingFive(g, () -> assertTrue(g.aiTryPlay(0, 8, false)));
     int carriers = 0;
     for (Team t : new Team[] {cska, loko})
