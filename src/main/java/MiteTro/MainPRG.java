@@ -60,38 +60,20 @@ public class MainPRG extends MIDlet implements Runnable {
     public String menuLabels[] = new String[6];
     int menuIndex = 0, menuCount = 0;
 
-    static final int DIALOG_HALF_W = 40, TILE_SIZE = 16, TILE_PX = 16, BUTTON_H = 24;
-    static final int TILE_HALF = 8;
+    static final int DIALOG_HALF_W = 40, TILE_SIZE = 16;
     /**
      * Players share one combined index: 0..10 are home players, AWAY_OFFSET and up are away
      * players. For example, combined index 13 is awayTeam.players[2].
      */
     static final int AWAY_OFFSET = 11;
-    static final int TILE_PAD = 4, MOVE_STEP = 3, MOVE_SPEED = 2, SPRITE_GLOW = 1;
     int markDistance = 2;
 
-    static final int SPRITE_SHADOW = 1;
-    static final int SPRITE_ARROW = 2;
-    static final int SPRITE_PLAYER = 4;
-    static final int SPRITE_BALL_ICON = 8;
-    static final int SPRITE_TARGET = 16;
-    static final int SPRITE_LINE = 32;
-    static final int SPRITE_BOX = 64;
-    static final int REDRAW_MESSAGE = 128;
-    static final int REDRAW_DIALOG = 256;
-    static final int REDRAW_NO_PANEL = 512;
-    static final int REDRAW_EXTRA = 1024;
-    static final int REDRAW_OVERLAY = 2048;
     int pressure = 0;
 
-    static final int REDRAW_NONE = 1;
-    static final int REDRAW_SELECT = 2;
-    static final int REDRAW_TURN = 4;
-    static final int REDRAW_ALL = 7;
-    static final int REDRAW_PASS = 8;
-    static final int REDRAW_HEADER = 16;
-    static final int REDRAW_SHOOT = 32;
-    static final int REDRAW_TACKLE = 64;
+    static final int ACTION_PASS = 8;
+    static final int ACTION_CROSS = 16;
+    static final int ACTION_SHOT = 32;
+    static final int ACTION_TACKLE = 64;
 
     /**
      * ACTION_BASE is 2^28. Header actions are ACTION_BASE plus the low bit of the plain action:
@@ -101,9 +83,6 @@ public class MainPRG extends MIDlet implements Runnable {
     static final int ACTION_BASE = 268435456;
     static final int ACTION_HEADER_PASS = 268435464;
     static final int ACTION_HEADER_SHOT = 268435488;
-
-    static final int SIDE_LEFT = 3;
-    static final int SIDE_RIGHT = 4;
 
     static final int IMG_FRAME_CORNER = 25;
     static final int IMG_SPEED_POINT = 27;
@@ -130,17 +109,11 @@ public class MainPRG extends MIDlet implements Runnable {
     static final int IMG_FONT_BASE = 69;
     static final int IMG_TEAM_NAME_BASE = 80;
     static final int IMG_CHARA_BASE = 90;
-    static final int OPTION_1 = 1;
-    static final int OPTION_2 = 2;
-    static final int OPTION_3 = 3;
-    static final int OPTION_4 = 4;
-    static final int PHASE_1 = 1;
-    static final int PHASE_2 = 2;
-    static final int PHASE_3 = 3;
-    static final int PHASE_4 = 4;
-    static final int PHASE_5 = 5;
-    static final int PHASE_6 = 6;
-    static final int PHASE_7 = 7;
+    static final int THROW_IN = 1;
+    static final int GOAL_KICK = 2;
+    static final int CORNER = 3;
+    static final int FREE_KICK = 4;
+    static final int PENALTY = 5;
 
     Position tmpSquare = new Position(), candidate = new Position();
     Position moveTarget = new Position(), tmpTarget = new Position(), bestTarget = new Position();
@@ -1007,17 +980,17 @@ public class MainPRG extends MIDlet implements Runnable {
     int calcChance(Player attacker, Player target, int action) {
         int chance = 0;
         Position home = new Position();
-        if (action == 8)
+        if (action == ACTION_PASS)
             chance = attacker.size * 10 + target.size * 3 + 90;
         if (action == ACTION_HEADER_PASS)
             chance = attacker.size * 5 + attacker.pace * 7 + target.size * 3 + 30;
-        if (action == 16)
+        if (action == ACTION_CROSS)
             chance = attacker.size * 10 + target.size * 5 + 30;
-        if (action == 32)
+        if (action == ACTION_SHOT)
             chance = attacker.skill * 12 + attacker.size * 5 + 10;
         if (action == ACTION_HEADER_SHOT)
             chance = attacker.skill * 5 + attacker.pace * 9 + attacker.size * 2 + 40;
-        if (action == 64) {
+        if (action == ACTION_TACKLE) {
             home.copyFrom(getStartSquare(attacker));
             // The tackle base is stamina against the target's size, reduced by 3 per row the
             // tackler has strayed from his start square.
@@ -1027,8 +1000,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int dist = attacker.location.distance(target.location);
         // Distance costs 8 per square for passes and crosses, 10 for shots, and nothing for
         // tackles.
-        if (action != 64) {
-            if (action != 32 && action != ACTION_HEADER_SHOT)
+        if (action != ACTION_TACKLE) {
+            if (action != ACTION_SHOT && action != ACTION_HEADER_SHOT)
                 value -= dist * 8;
             else
                 value -= dist * 10;
@@ -1042,9 +1015,9 @@ public class MainPRG extends MIDlet implements Runnable {
             value -= 40;
         // The target's own facing counts only for actions aimed at a real player. The dummy target
         // is named "NULL", and shots are excluded.
-        if (!target.name.equals("NULL") && action != 32 && action != ACTION_HEADER_SHOT) {
+        if (!target.name.equals("NULL") && action != ACTION_SHOT && action != ACTION_HEADER_SHOT) {
             int facingT = getFacing(target, attacker.location);
-            if (action == 64) {
+            if (action == ACTION_TACKLE) {
                 if (facingT == 4 || facingT == 2)
                     value -= 20;
                 if (facingT == 3)
@@ -1056,7 +1029,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     value -= 10;
             }
         }
-        if (action == 32 || action == ACTION_HEADER_SHOT) {
+        if (action == ACTION_SHOT || action == ACTION_HEADER_SHOT) {
             // Shots from wide angles lose sideDist*10/depth, so the same offset from column 7
             // costs more the closer the shooter is to the goal line. Within 2 rows of it there is
             // no penalty.
@@ -1069,11 +1042,11 @@ public class MainPRG extends MIDlet implements Runnable {
             if (depth > 2)
                 value -= sideDist * 10 / depth;
         }
-        if (action == 32 || action == ACTION_HEADER_SHOT) {
+        if (action == ACTION_SHOT || action == ACTION_HEADER_SHOT) {
             // traceLine with flag 0x800 adds defenders' pressure along the shot line into this
             // field instead of marking squares.
             pressure = 0;
-            traceLine(attacker, target.location, 32, 2048);
+            traceLine(attacker, target.location, ACTION_SHOT, 2048);
             value -= pressure;
         }
         Team opp = opponentTeam(attacker.squadName);
@@ -1081,13 +1054,13 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int k = 0; k < opp.size; k++)
             if (opp.players[k].marked)
                 value -= 10;
-        if (action == 64) {
+        if (action == ACTION_TACKLE) {
             Team own = teamByName(attacker.squadName);
             for (int k = 0; k < own.size; k++)
                 if (own.players[k].passed)
                     value += 40;
         }
-        if (action == 64) {
+        if (action == ACTION_TACKLE) {
             if (teamByName(attacker.squadName).getGoalkeeper() == attacker
                     && isInKickZone(target.location, attacker.squadName)
                     && isInKickZone(attacker.location, attacker.squadName))
@@ -1099,7 +1072,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Computer-side actions get difficulty*15: -15 easy, +15 medium, +45 hard.
         if (isComputerTeam(teamByName(attacker.squadName)))
             value += difficulty * 15;
-        if (isComputerTeam(awayTeam) && (action == 64 || action == 32) && teamByName(attacker.squadName) == homeTeam)
+        if (isComputerTeam(awayTeam) && (action == ACTION_TACKLE || action == ACTION_SHOT) && teamByName(attacker.squadName) == homeTeam)
             value = value * 4 / (4 + difficulty);
         if (value < 0)
             return 0;
@@ -1131,17 +1104,17 @@ public class MainPRG extends MIDlet implements Runnable {
             panelY = 0;
         drawFrame(panelX / 100, panelY / 100, 50, 40);
         int textY = panelY + 700;
-        if (action == 8)
+        if (action == ACTION_PASS)
             canvas.drawTextLeft(1, panelX + 400, textY, "Пас");
         if (action == ACTION_HEADER_PASS)
             canvas.drawTextLeft(1, panelX + 400, textY, "Пас головой");
-        if (action == 16)
+        if (action == ACTION_CROSS)
             canvas.drawTextLeft(1, panelX + 400, textY, "Перевод");
-        if (action == 32)
+        if (action == ACTION_SHOT)
             canvas.drawTextLeft(1, panelX + 400, textY, "Ударить");
         if (action == ACTION_HEADER_SHOT)
             canvas.drawTextLeft(1, panelX + 400, textY, "Удар головой");
-        if (action == 64)
+        if (action == ACTION_TACKLE)
             canvas.drawTextLeft(1, panelX + 400, textY, "Перехват");
         canvas.drawTextLeft(1, panelX + 400, textY + 1600, "  " + chance + " %");
     }
@@ -1251,7 +1224,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // With a player selected the action menu replaces the clock. pendingAction keeps the
         // set-piece labels already in menuLabels instead of rebuilding them.
         if (selectedPlayer >= 0) {
-            if ((layers & 8) == 0 && (layers & 0x10) == 0 && (layers & 0x20) == 0 && (layers & 0x80) == 0
+            if ((layers & ACTION_PASS) == 0 && (layers & ACTION_CROSS) == 0 && (layers & ACTION_SHOT) == 0 && (layers & 0x80) == 0
                     && (layers & 2) == 0) {
                 if (!pendingAction)
                     showActionMenu();
@@ -1265,14 +1238,14 @@ public class MainPRG extends MIDlet implements Runnable {
             showPassMenu();
         if ((layers & 0x100) != 0)
             showInterceptPrompt();
-        if ((layers & 8) != 0)
-            showActionResult(8);
-        if ((layers & 0x10) != 0)
-            showActionResult(16);
-        if ((layers & 0x20) != 0)
-            showActionResult(32);
-        if ((layers & 0x40) != 0)
-            showActionResult(64);
+        if ((layers & ACTION_PASS) != 0)
+            showActionResult(ACTION_PASS);
+        if ((layers & ACTION_CROSS) != 0)
+            showActionResult(ACTION_CROSS);
+        if ((layers & ACTION_SHOT) != 0)
+            showActionResult(ACTION_SHOT);
+        if ((layers & ACTION_TACKLE) != 0)
+            showActionResult(ACTION_TACKLE);
     }
 
     void markReach(Position from, int radius) {
@@ -1783,14 +1756,14 @@ public class MainPRG extends MIDlet implements Runnable {
             if (occupant != null) {
                 // On a cross, any player at 15..40 or 60..85 percent of the way may head it.
                 // Opponents within the first or last 15 percent block it.
-                if (kind == 16 && (progress > 15 && progress < 40 || progress > 60 && progress < 85))
+                if (kind == ACTION_CROSS && (progress > 15 && progress < 40 || progress > 60 && progress < 85))
                     occupant.interceptable = true;
                 if (!occupant.squadName.equals(teamName)) {
-                    if (kind == 8) {
+                    if (kind == ACTION_PASS) {
                         occupant.blocking = true;
                         return false;
                     }
-                    if (kind == 16 && (progress <= 15 || progress >= 85)) {
+                    if (kind == ACTION_CROSS && (progress <= 15 || progress >= 85)) {
                         occupant.blocking = true;
                         return false;
                     }
@@ -2331,10 +2304,10 @@ public class MainPRG extends MIDlet implements Runnable {
         while (probe.x < 15) {
             probe.y = 0;
             if (reachable[probe.x][probe.y])
-                traceLine(taker, probe, 32, 0);
+                traceLine(taker, probe, ACTION_SHOT, 0);
             probe.y = 21;
             if (reachable[probe.x][probe.y])
-                traceLine(taker, probe, 32, 0);
+                traceLine(taker, probe, ACTION_SHOT, 0);
             probe.x++;
         }
         wallSquare.copyFrom(goal);
@@ -2389,7 +2362,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (foul && target.x > 0 && target.x < 14 && target.y > 0 && target.y < 21) {
             if (isInKickZone(target, teamName)) {
                 showMessage("Пенальти", 2000);
-                phase = 5;
+                phase = PENALTY;
                 Player keeper = own.getGoalkeeper();
                 taker = opp.getTopRatedPlayer();
                 if (target.y < 11) {
@@ -2409,7 +2382,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             } else {
                 showMessage("Свободный", 800);
-                phase = 4;
+                phase = FREE_KICK;
                 spot.copyFrom(target);
                 taker = opp.nearestPlayer(spot);
                 taker.location.copyFrom(spot);
@@ -2417,29 +2390,29 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (target.x == 0) {
             showMessage("Удар", 1200);
-            phase = 1;
+            phase = THROW_IN;
             facing = 2;
         }
         if (target.x == 14) {
             showMessage("Удар", 1200);
-            phase = 1;
+            phase = THROW_IN;
             facing = 4;
         }
         if (target.y <= 0) {
             if (opp.playDirection == 0) {
                 showMessage("От ворот", 1200);
                 spot.set(8, 1);
-                phase = 2;
+                phase = GOAL_KICK;
                 facing = 3;
             } else if (target.x > 7) {
                 showMessage("Угловой", 1200);
                 spot.set(14, 0);
-                phase = 3;
+                phase = CORNER;
                 facing = 4;
             } else {
                 showMessage("Угловой", 1200);
                 spot.set(0, 0);
-                phase = 3;
+                phase = CORNER;
                 facing = 2;
             }
         }
@@ -2447,17 +2420,17 @@ public class MainPRG extends MIDlet implements Runnable {
             if (opp.playDirection == 1) {
                 showMessage("От ворот", 1200);
                 spot.set(8, 20);
-                phase = 2;
+                phase = GOAL_KICK;
                 facing = 1;
             } else if (target.x > 7) {
                 showMessage("Угловой", 1200);
                 spot.set(14, 21);
-                phase = 3;
+                phase = CORNER;
                 facing = 4;
             } else {
                 showMessage("Угловой", 1200);
                 spot.set(0, 21);
-                phase = 3;
+                phase = CORNER;
                 facing = 2;
             }
         }
@@ -2465,29 +2438,29 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         homeTeam.clearMoved();
         awayTeam.clearMoved();
-        if (phase == 1) {
+        if (phase == THROW_IN) {
             spot.copyFrom(target);
             taker = opp.nearestPlayer(spot);
         }
-        if (phase == 2)
+        if (phase == GOAL_KICK)
             taker = opp.getGoalkeeper();
-        if (phase == 3)
+        if (phase == CORNER)
             taker = opp.nearestPlayer(spot);
-        if (!kickoff && phase != 5) {
+        if (!kickoff && phase != PENALTY) {
             // Throw-ins keep opponents one square closer than other set pieces. Penalties and
             // kickoffs move nobody.
-            if (phase == 1)
+            if (phase == THROW_IN)
                 pushAwayAll(spot, markDistance - 1, taker);
             else
                 pushAwayAll(spot, markDistance, taker);
         }
         // Zeroing the actions hands the turn over at the next switchTurn.
         actionsLeft = 0;
-        if (phase == 1) {
+        if (phase == THROW_IN) {
             taker.location.copyFrom(spot);
             taker.facing = facing;
         }
-        if (phase == 2) {
+        if (phase == GOAL_KICK) {
             Player occupant = playerByIndex(playerAt(spot));
             taker.location.copyFrom(spot);
             taker.facing = facing;
@@ -2496,19 +2469,19 @@ public class MainPRG extends MIDlet implements Runnable {
             if (occupant != null)
                 occupant.location = findFreeSquare(spot.x, spot.y, null, 0);
         }
-        if (phase == 3) {
+        if (phase == CORNER) {
             taker.location.copyFrom(spot);
             taker.facing = facing;
         }
-        if (phase == 5) {
+        if (phase == PENALTY) {
             prepareTeams();
             taker.location.copyFrom(spot);
             taker.facing = facing;
         }
-        if (phase != 5) {
-            if (phase == 4)
+        if (phase != PENALTY) {
+            if (phase == FREE_KICK)
                 setupFreeKick(taker);
-            if (phase == 3) {
+            if (phase == CORNER) {
                 // For a corner the marker is placed 2 squares farther out, then the corner marker
                 // takes the taker's flank.
                 markDistance += 2;
@@ -2524,15 +2497,15 @@ public class MainPRG extends MIDlet implements Runnable {
         menuCount = 1;
         // Throw-ins and penalties offer no cross. A free kick within shooting range also offers a
         // shot.
-        if (phase != 1 && phase != 5) {
+        if (phase != THROW_IN && phase != PENALTY) {
             menuLabels[1] = "Перевод";
             menuCount = 2;
         }
-        if (phase == 5) {
+        if (phase == PENALTY) {
             menuLabels[0] = "Удар";
             menuCount = 1;
         }
-        if (phase == 4 && canShoot(taker, taker.skill)) {
+        if (phase == FREE_KICK && canShoot(taker, taker.skill)) {
             menuLabels[2] = "Удар";
             menuCount = 3;
             setupFreeKick(taker);
@@ -2544,7 +2517,7 @@ public class MainPRG extends MIDlet implements Runnable {
         tagSquare(taker.location);
         // Set pieces only: the human picks a facing when the kicking side is not
         // computer-controlled.
-        if (phase != 5 && !isComputerTeam(opp))
+        if (phase != PENALTY && !isComputerTeam(opp))
             chooseFacing(taker);
         // Leaves the set-piece menu pending so the next turn offers only these labels and blocks
         // back-out.
@@ -2631,23 +2604,23 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     void prepareSquares(Player player, int kind) {
-        if (kind == 8)
+        if (kind == ACTION_PASS)
             markReach(player.location, player.getPassRange());
         if (kind == ACTION_HEADER_PASS)
             markReach(player.location, player.pace / 2);
-        if (kind == 16)
+        if (kind == ACTION_CROSS)
             markReach(player.location, player.getCrossRange());
-        if (kind == 32)
+        if (kind == ACTION_SHOT)
             markGoalSquares(player, player.getSkill());
         if (kind == ACTION_HEADER_SHOT)
             markGoalSquares(player, player.pace / 2);
         // Border squares stay allowed for crosses and shots. Shots need them because the goal
         // squares are on rows 0 and 21.
-        if (kind != 32 && kind != 16)
+        if (kind != ACTION_SHOT && kind != ACTION_CROSS)
             clearBorderFlags();
         reachable[player.location.x][player.location.y] = false;
         increaseMarkers(1);
-        if (kind == 16) {
+        if (kind == ACTION_CROSS) {
             // Crosses exclude squares within 2 of the passer: that ring's counts are taken back
             // off moveCounts.
             clearGrid(4);
@@ -2675,22 +2648,22 @@ public class MainPRG extends MIDlet implements Runnable {
         if (chance > roll) {
             clearGrid(2);
             Team opp = opponentTeam(attacker.squadName);
-            if ((kind == 8 || kind == ACTION_HEADER_PASS || kind == 16)
+            if ((kind == ACTION_PASS || kind == ACTION_HEADER_PASS || kind == ACTION_CROSS)
                     && isOffsidePass(target.location, opp, attacker)) {
                 showMessage("Вне игры", 1500);
                 clearGrid(7);
                 resolveSquare(target.location, attacker.squadName, true, false);
                 return false;
             }
-            if (kind == 8)
+            if (kind == ACTION_PASS)
                 animateKick(attacker, target.location);
             // animateCross returns false when a header took over, which ends this action without
             // tagging the target.
-            if (kind == 16)
+            if (kind == ACTION_CROSS)
                 headerTaken = !animateCross(attacker, target.location);
             if (kind == ACTION_HEADER_PASS)
                 animateHeaderPass(attacker, target.location);
-            if (kind == 32)
+            if (kind == ACTION_SHOT)
                 animateShot(attacker, target.location);
             if (kind == ACTION_HEADER_SHOT)
                 animateHeaderShot(attacker, target.location);
@@ -2699,11 +2672,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 tagSquare(target.location);
             out.copyFrom(target.location);
         } else {
-            if (kind == 8)
+            if (kind == ACTION_PASS)
                 showMessage("Неточный пас", 1200);
-            if (kind == 16)
+            if (kind == ACTION_CROSS)
                 showMessage("Неточный перевод", 1200);
-            if (kind != 32 && kind != ACTION_HEADER_SHOT)
+            if (kind != ACTION_SHOT && kind != ACTION_HEADER_SHOT)
                 out.copyFrom(nudgeSquare(roll - chance, attacker.location, target.location));
             else
                 out.copyFrom(missedShotSquare(target.location));
@@ -2712,19 +2685,19 @@ public class MainPRG extends MIDlet implements Runnable {
             clearGrid(7);
             clearGrid(2);
             Team opp = opponentTeam(attacker.squadName);
-            if ((kind == 8 || kind == ACTION_HEADER_PASS || kind == 16) && opp.isOffside(out)) {
+            if ((kind == ACTION_PASS || kind == ACTION_HEADER_PASS || kind == ACTION_CROSS) && opp.isOffside(out)) {
                 showMessage("Вне игры", 1500);
                 clearGrid(7);
                 resolveSquare(out, attacker.squadName, true, false);
                 return false;
             }
-            if (kind == 8)
+            if (kind == ACTION_PASS)
                 animateKick(attacker, out);
-            if (kind == 16)
+            if (kind == ACTION_CROSS)
                 headerTaken = !animateCross(attacker, out);
             if (kind == ACTION_HEADER_PASS)
                 animateHeaderPass(attacker, out);
-            if (kind == 32)
+            if (kind == ACTION_SHOT)
                 animateShot(attacker, out);
             if (kind == ACTION_HEADER_SHOT)
                 animateHeaderShot(attacker, out);
@@ -2742,7 +2715,7 @@ public class MainPRG extends MIDlet implements Runnable {
             actionsLeft--;
             player.moved = true;
         }
-        if (kind != 32 && kind != ACTION_HEADER_SHOT) {
+        if (kind != ACTION_SHOT && kind != ACTION_HEADER_SHOT) {
             if (!headerTaken)
                 resolveSquare(target, player.squadName, false, false);
         } else {
@@ -2884,7 +2857,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // returns 1 on success, 2 on failure, 3 on a foul
     int resolveTackle(Player attacker, Player defender) throws TacticsException {
-        if (calcChance(attacker, defender, 64) > rollPercent()) {
+        if (calcChance(attacker, defender, ACTION_TACKLE) > rollPercent()) {
             showMessage("Перехват удался", 1200);
             attacker.hasBall = true;
             defender.hasBall = false;
@@ -3108,15 +3081,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 handled = 1;
             }
             if (menuLabels[menuIndex].equals("Пас") && handled == 0) {
-                runAction(8);
+                runAction(ACTION_PASS);
                 handled = 1;
             }
             if (menuLabels[menuIndex].equals("Перевод") && handled == 0) {
-                runAction(16);
+                runAction(ACTION_CROSS);
                 handled = 1;
             }
             if (menuLabels[menuIndex].equals("Удар") && handled == 0) {
-                runAction(32);
+                runAction(ACTION_SHOT);
                 handled = 1;
             }
             if (menuLabels[menuIndex].equals("Перехват") && handled == 0) {
@@ -3199,7 +3172,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team team = teamByName(active.squadName);
         target.set(0, 0);
         cand.set(0, 0);
-        prepareSquares(active, 8);
+        prepareSquares(active, ACTION_PASS);
         // Tries landing squares farthest from the carrier first and stops at the first distance
         // with any candidate.
         for (int dist = active.getPassRange(); dist > 0; dist--) {
@@ -3209,7 +3182,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     cand.set(col, row);
                     if (cand.distance(active.location) == dist && playerAt(cand) == -1
                             && cand.distance(player.location) <= player.getRange()) {
-                        int chance = evaluateSquare(cand.x, cand.y, 8);
+                        int chance = evaluateSquare(cand.x, cand.y, ACTION_PASS);
                         int score;
                         // Squares with a pass chance of 30 or less score 10001, which never beats
                         // the starting 10000.
@@ -3245,7 +3218,7 @@ public class MainPRG extends MIDlet implements Runnable {
         moveSpot.set(0, 0);
         clearGrid(7);
         Player active = activePlayer();
-        if (kind == 32) {
+        if (kind == ACTION_SHOT) {
             prepareSquares(active, kind);
             receiver = dummyPlayer;
             for (int col = 0; col < 15; col++) {
@@ -3263,14 +3236,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
         }
-        if (kind == 8 || kind == 16) {
+        if (kind == ACTION_PASS || kind == ACTION_CROSS) {
             int currentValue = scoreSelection(active);
             for (int idx = 0; idx < attackTeam.size; idx++) {
                 Player mate = attackTeam.players[idx];
                 prepareSquares(active, kind);
                 // kind is forced to 8 after the first mate, so crosses are scored and played as
                 // plain passes.
-                kind = 8;
+                kind = ACTION_PASS;
                 if (moveCounts[mate.location.x][mate.location.y] != 0) {
                     int value = scoreSelection(mate);
                     int chance = evaluateSquare(mate.location.x, mate.location.y, kind);
@@ -3344,19 +3317,19 @@ public class MainPRG extends MIDlet implements Runnable {
         int options = 0;
         for (int k = 0; k < menuCount; k++) {
             if (menuLabels[k].equals("Пас"))
-                options |= 8;
+                options |= ACTION_PASS;
             if (menuLabels[k].equals("Перевод"))
-                options |= 0x10;
+                options |= ACTION_CROSS;
             if (menuLabels[k].equals("Удар"))
-                options |= 0x20;
+                options |= ACTION_SHOT;
         }
         menuCount = 0;
         // Tries the safest plays first, lowering the needed chance in steps of 10. Shots need a
         // quarter of the pass threshold.
         for (int threshold = 100; threshold >= 0; threshold -= 10) {
-            if ((options & 0x20) != 0 && aiTryPlay(threshold / 4, 32, false))
+            if ((options & ACTION_SHOT) != 0 && aiTryPlay(threshold / 4, ACTION_SHOT, false))
                 return;
-            if ((options & 8) != 0 && aiTryPlay(threshold, 8, false))
+            if ((options & ACTION_PASS) != 0 && aiTryPlay(threshold, ACTION_PASS, false))
                 return;
         }
     }
@@ -3375,9 +3348,9 @@ public class MainPRG extends MIDlet implements Runnable {
             if (!activePlayer().moved) {
                 // With 4 actions left the pass needs 90 and a shot 45. With 1 left, 45 and 22.
                 int threshold = actionsLeft * 15 + 30;
-                if (aiTryPlay(threshold / 2, 32, forced))
+                if (aiTryPlay(threshold / 2, ACTION_SHOT, forced))
                     return;
-                if (aiTryPlay(threshold, 8, forced))
+                if (aiTryPlay(threshold, ACTION_PASS, forced))
                     return;
                 if (!team.hasBall())
                     return;
@@ -3417,7 +3390,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int oldFacing = tackler.facing;
         tackler.location.copyFrom(step);
         tackler.faceTowards(carrier.location);
-        int chance = calcChance(tackler, carrier, 64);
+        int chance = calcChance(tackler, carrier, ACTION_TACKLE);
         int foulChance = getFoulChance(carrier);
         tackler.location.copyFrom(saved);
         tackler.facing = oldFacing;
@@ -3468,11 +3441,11 @@ public class MainPRG extends MIDlet implements Runnable {
         int best = 0;
         Player active = activePlayer();
         if (!scoringPass)
-            prepareSquares(active, 32);
+            prepareSquares(active, ACTION_SHOT);
         for (int col = 0; col < 15; col++)
             for (int row = 0; row < 22; row++)
                 if (moveCounts[col][row] != 0) {
-                    int value = evaluateSquare(col, row, 32);
+                    int value = evaluateSquare(col, row, ACTION_SHOT);
                     if (value > best)
                         best = value;
                 }
@@ -3507,13 +3480,13 @@ public class MainPRG extends MIDlet implements Runnable {
         int maxPlaced = 2;
         int[] scores = topScores;
         if (!scoringPass)
-            prepareSquares(active, 8);
+            prepareSquares(active, ACTION_PASS);
         for (int k = 0; k < slots; k++)
             scores[k] = 0;
         for (int col = 1; col < 14; col++)
             for (int row = 1; row < 21; row++)
                 if (moveCounts[col][row] != 0 && (col + row) % 4 == 0) {
-                    int value = evaluateSquare(col, row, 8);
+                    int value = evaluateSquare(col, row, ACTION_PASS);
                     int placed = 0;
                     for (int s = 0; s < slots && placed == 0; s++)
                         if (insertTopScore(value, scores))
@@ -3531,7 +3504,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Player mate = team.players[k];
             try {
                 if (moveCounts[mate.location.x][mate.location.y] != 0) {
-                    int value = evaluateSquare(mate.location.x, mate.location.y, 8);
+                    int value = evaluateSquare(mate.location.x, mate.location.y, ACTION_PASS);
                     scores[placedCount] = mate.skill * value / 5;
                     if (placedCount < maxPlaced)
                         placedCount++;
@@ -3583,7 +3556,7 @@ public class MainPRG extends MIDlet implements Runnable {
         saved.set(0, 0);
         probe.set(0, 0);
         showPowerBar(5);
-        prepareSquares(active, 32);
+        prepareSquares(active, ACTION_SHOT);
         for (int i = 0; i < team.size; i++) {
             // The progress bar covers 0..50 percent here and 50..100 in the second pass.
             if (i % 3 == 0 || i < 3)
@@ -3607,12 +3580,12 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         clearGrid(7);
-        prepareSquares(active, 8);
+        prepareSquares(active, ACTION_PASS);
         for (int col = 1; col < 14; col++)
             for (int row = 1; row < 21; row++) {
                 // The second pass keeps only squares where the carrier's pass chance is below 60,
                 // the squares a defender should cover.
-                if (evaluateSquare(col, row, 8) < 60 && moveCounts[col][row] != 0)
+                if (evaluateSquare(col, row, ACTION_PASS) < 60 && moveCounts[col][row] != 0)
                     reachable[col][row] = true;
                 else
                     reachable[col][row] = false;
@@ -4159,7 +4132,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 } else if (row < menuCount) {
                     canvas.drawImageAt(IMG_TEAM_NAME_BASE + row, (listX + 3) * 100, (listY + row * 12) * 100);
                 } else {
-                    canvas.drawImageAt(85, (listX + 3) * 100, (listY + row * 12) * 100);
+                    canvas.drawImageAt(IMG_TEAM_NAME_BASE + 5, (listX + 3) * 100, (listY + row * 12) * 100);
                 }
             }
             if (showDifficulty) {
