@@ -115,16 +115,16 @@ public class MainPRG extends MIDlet implements Runnable {
     static final int FREE_KICK = 4;
     static final int PENALTY = 5;
 
-    Position tmpSquare = new Position(), candidate = new Position();
-    Position moveTarget = new Position(), tmpTarget = new Position(), bestTarget = new Position();
-    Position pickedSquare = new Position(-1, -1);
+    Position bestSpot = new Position(), candidate = new Position();
+    Position passLanding = new Position(), mateSpot = new Position(), bestMoveSpot = new Position();
+    Position tackleSquare = new Position(-1, -1);
     Position savedSquare = new Position(), probeSquare = new Position();
     int[] topScores = new int[20];
 
-    Position scratch = new Position(), scratchB = new Position();
-    Position tmpFrom = new Position(), tmpBest = new Position();
-    Position tmpSquareA = new Position(), tmpAim = new Position();
-    Position tmpGoal = new Position(), tmpMove = new Position();
+    Position savedLocation = new Position(), scoreProbe = new Position();
+    Position repositionTarget = new Position(), repositionBest = new Position();
+    Position repositionSaved = new Position(), repositionBall = new Position();
+    Position repositionHome = new Position(), chaseTarget = new Position();
 
     public void run() {
         initGame();
@@ -3167,7 +3167,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     Position findBestSpot(Player player) {
         Player active = activePlayer();
-        Position target = tmpSquare;
+        Position target = bestSpot;
         Position cand = candidate;
         Team team = teamByName(active.squadName);
         target.set(0, 0);
@@ -3210,9 +3210,9 @@ public class MainPRG extends MIDlet implements Runnable {
         Team attackTeam = currentTeam;
         Team defTeam = opponentTeam(attackTeam.name);
         Player receiver = null;
-        Position landing = this.moveTarget;
-        Position spot = this.tmpTarget;
-        Position moveSpot = this.bestTarget;
+        Position landing = passLanding;
+        Position spot = mateSpot;
+        Position moveSpot = bestMoveSpot;
         landing.set(0, 0);
         spot.set(0, 0);
         moveSpot.set(0, 0);
@@ -3363,8 +3363,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     int aiTryTackle(Player carrier, Player tackler, int threshold) throws TacticsException {
-        Position step = this.pickedSquare;
-        Position saved = this.savedSquare;
+        Position step = tackleSquare;
+        Position saved = savedSquare;
         int found = 0;
         step.set(-1, -1);
         saved.set(0, 0);
@@ -3410,7 +3410,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     int evaluateSquare(int col, int row, int kind) {
-        Position probe = this.probeSquare;
+        Position probe = probeSquare;
         Player active = activePlayer();
         probe.set(col, row);
         Player target = playerByIndex(playerAt(probe));
@@ -3550,8 +3550,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     void computeMoveScores() {
         Team team = currentTeam;
-        Position saved = scratch;
-        Position probe = this.scratchB;
+        Position saved = savedLocation;
+        Position probe = scoreProbe;
         Player active = activePlayer();
         saved.set(0, 0);
         probe.set(0, 0);
@@ -3623,11 +3623,11 @@ public class MainPRG extends MIDlet implements Runnable {
         Team away = this.awayTeam;
         Team opp = opponentTeam(away.name);
         Player best = null;
-        Position target = tmpFrom;
-        Position bestSquare = this.tmpBest;
-        Position saved = tmpSquareA;
-        Position ballSquare = this.tmpAim;
-        Position home = tmpGoal;
+        Position target = repositionTarget;
+        Position bestSquare = repositionBest;
+        Position saved = repositionSaved;
+        Position ballSquare = repositionBall;
+        Position home = repositionHome;
         target.set(0, 0);
         bestSquare.set(0, 0);
         saved.set(0, 0);
@@ -3824,7 +3824,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Team team = currentTeam;
         int best = -1;
         int bestDist = 1000;
-        Position target = this.tmpMove;
+        Position target = chaseTarget;
         target.set(0, 0);
         for (int i = 0; i < team.size; i++) {
             Player player = team.players[i];
