@@ -16,12 +16,6 @@ public class Player {
   public static final int DIR_LEFT = 4;
   public int facing;
 
-  private static final int MOVE_UP = DIR_UP;
-  private static final int MOVE_RIGHT = DIR_RIGHT;
-  private static final int MOVE_DOWN = DIR_DOWN;
-  private static final int MOVE_LEFT = DIR_LEFT;
-
-
   public int teamNumber;   // ID of team
   public Position location;
 
